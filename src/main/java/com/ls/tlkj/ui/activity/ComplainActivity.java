@@ -1,0 +1,92 @@
+package com.ls.tlkj.ui.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ls.tlkj.R;
+import com.ls.tlkj.data.PreferenceManager;
+import com.ls.tlkj.data.model.User;
+import com.ls.tlkj.ui.fragment.ComplainFragment;
+import com.ls.tlkj.ui.fragment.DefaultWebViewFragment;
+
+public class ComplainActivity extends CommonFragmentActivity{
+    private int mCurrentPosition;
+    private TextView mComplainBut;
+    private TextView mComplainListBut;
+    private DefaultWebViewActivity.OnBackClickListener mOnBackClickListener;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_complain);
+        initViews();
+        addFragment(0);
+    }
+
+    private void initViews(){
+        mComplainBut = (TextView)findViewById(R.id.complain);
+        mComplainListBut = (TextView)findViewById(R.id.complain_list);
+
+        mComplainBut.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(mCurrentPosition != 0 ){
+                    mCurrentPosition = 0;
+                    mComplainBut.setBackgroundResource(R.drawable.btn_common_tab_orange);
+                    mComplainBut.setTextColor(mContext.getResources().getColor(android.R.color.white));
+                    mComplainListBut.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
+                    mComplainListBut.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
+                    addFragment(0);
+                }
+            }
+        });
+
+        mComplainListBut.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(mCurrentPosition != 1 ){
+                    mCurrentPosition = 1;
+                    mComplainListBut.setBackgroundResource(R.drawable.btn_common_tab_orange2);
+                    mComplainListBut.setTextColor(mContext.getResources().getColor(android.R.color.white));
+                    mComplainBut.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
+                    mComplainBut.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
+                    addFragment(1);
+                }
+            }
+        });
+    }
+
+    @Override
+    public Fragment createFragment(int index) {
+        Fragment fragment = null;
+        if(index == 0){
+            fragment = new ComplainFragment();
+        }else{
+            DefaultWebViewFragment webViewFragment = new DefaultWebViewFragment();
+            Bundle bundle = new Bundle();
+            bundle.putString("url", "http://203.0.113.1:9912/suggestion/?ukey="+User.getUserFromDb().uid+"&xmid="+ PreferenceManager.getXMID(this));
+            webViewFragment.setArguments(bundle);
+            fragment = webViewFragment;
+        }
+        return fragment;
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        if(fragment instanceof DefaultWebViewFragment){
+            mOnBackClickListener = (DefaultWebViewActivity.OnBackClickListener)fragment;
+        }
+        super.onAttachFragment(fragment);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if(mOnBackClickListener!=null) {
+            mOnBackClickListener.onBackClick();
+        }else{
+            finish();
+        }
+    }
+}
