@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ls.tlkj.R;
+import com.ls.tlkj.async.AsyncHttpHelper;
 import com.ls.tlkj.data.model.User;
 import com.ls.tlkj.ui.fragment.BBSListFragment;
 import com.ls.tlkj.util.CircleTransformation;
@@ -32,7 +33,7 @@ public class BBSItemActivity extends ToolbarActivity {
         answer.setText("\t\t"+bbsitem.answer);
         ansperson.setText(bbsitem.ansperson);
         answertime.setText(bbsitem.ansdt_str);
-        Picasso.with(this).load("http://203.0.113.1:9912/"+ User.getUserFromDb().photo)
+        Picasso.with(this).load(AsyncHttpHelper.getAbsoluteUrl(User.getUserFromDb().photo))
                 .placeholder(R.drawable.img_circle_placeholder)
                 .error(R.drawable.ic_launcher)
                 .resize(getResources().getDimensionPixelSize(R.dimen.global_menu_avatar_size),

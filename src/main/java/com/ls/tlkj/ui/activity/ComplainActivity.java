@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ls.tlkj.R;
+import com.ls.tlkj.async.AsyncHttpHelper;
 import com.ls.tlkj.data.PreferenceManager;
 import com.ls.tlkj.data.model.User;
 import com.ls.tlkj.ui.fragment.ComplainFragment;
@@ -66,7 +67,7 @@ public class ComplainActivity extends CommonFragmentActivity{
         }else{
             DefaultWebViewFragment webViewFragment = new DefaultWebViewFragment();
             Bundle bundle = new Bundle();
-            bundle.putString("url", "http://203.0.113.1:9912/suggestion/?ukey="+User.getUserFromDb().uid+"&xmid="+ PreferenceManager.getXMID(this));
+            bundle.putString("url", AsyncHttpHelper.getAbsoluteUrl("suggestion/?ukey="+User.getUserFromDb().uid+"&xmid="+ PreferenceManager.getXMID(this)));
             webViewFragment.setArguments(bundle);
             fragment = webViewFragment;
         }

@@ -63,7 +63,7 @@ public class EditInfoActivity extends ToolbarActivity{
                 editText.setText(content);
             }
 
-            if(mToolbar.getTitle().equals("联系方式")){
+            if(getIntent().getStringExtra("title").equals("联系方式")){
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
             }
 

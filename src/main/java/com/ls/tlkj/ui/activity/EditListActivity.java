@@ -74,7 +74,7 @@ public class EditListActivity extends ToolbarActivity {
                     if(!ldbhResult.isValid()){
                         Toast.makeText(mContext, ldbhResult.message, Toast.LENGTH_LONG).show();
                     }else{
-                        if(mToolbar.getTitle().equals("单元号")){
+                        if(getIntent().getStringExtra("title").equals("单元号")){
                             String ldbh = getIntent().getStringExtra("ldbh");
                             Log.d(TAG, "ldbh=" + ldbh);
                             int count = 0;

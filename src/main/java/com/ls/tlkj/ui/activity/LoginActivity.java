@@ -60,18 +60,18 @@ public class LoginActivity extends BaseActivity {
         findViewById(R.id.forget_pwd).setOnClickListener(v -> {
             Intent intent = new Intent(mContext,DefaultWebViewActivity.class);
             intent.putExtra("title","忘记密码");
-            intent.putExtra("url", "http://203.0.113.10:9912/Account/resetpassword.aspx");
+            intent.putExtra("url", AsyncHttpHelper.getAbsoluteUrl("Account/resetpassword.aspx"));
             startActivity(intent);
         });
         findViewById(R.id.visitor).setOnClickListener(v -> {
             Intent intent = new Intent(mContext,DefaultWebViewActivity.class);
             intent.putExtra("title","示例街区");
-            intent.putExtra("url", "http://203.0.113.10:8193/index_app.aspx");
+            intent.putExtra("url", "http://" + AsyncHttpHelper.getHost() + ":8193/index_app.aspx");
             startActivity(intent);
         });
         findViewById(R.id.register).setOnClickListener(v -> {
             Intent intent = new Intent(mContext,DefaultWebViewActivity.class);
-            intent.putExtra("url", "http://203.0.113.10:9912/Account/Register.aspx");
+            intent.putExtra("url", AsyncHttpHelper.getAbsoluteUrl("Account/Register.aspx"));
             intent.putExtra("title","注册");
             startActivity(intent);
         });

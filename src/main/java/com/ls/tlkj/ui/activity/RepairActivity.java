@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ls.tlkj.R;
+import com.ls.tlkj.async.AsyncHttpHelper;
 import com.ls.tlkj.data.PreferenceManager;
 import com.ls.tlkj.data.model.User;
 import com.ls.tlkj.ui.fragment.BaseFragment;
@@ -69,7 +70,7 @@ public class RepairActivity extends CommonFragmentActivity {
         } else {
             mFragment = new DefaultWebViewFragment();
             Bundle bundle = new Bundle();
-            bundle.putString("url", "http://203.0.113.1:9912/Repair/?ukey=" + User.getUserFromDb().uid + "&xmid=" + PreferenceManager.getXMID(this));
+            bundle.putString("url", AsyncHttpHelper.getAbsoluteUrl("Repair/?ukey=" + User.getUserFromDb().uid + "&xmid=" + PreferenceManager.getXMID(this)));
             mFragment.setArguments(bundle);
         }
         return mFragment;

@@ -169,7 +169,7 @@ public class BBSListFragment extends BaseFragment {
             // The picture path is read from the stored user, not from item. It is resized to a
             // square of global_menu_avatar_size, center-cropped and circled. The placeholder shows
             // while loading and ic_launcher on error.
-            Picasso.with(getActivity()).load("http://203.0.113.10:9912/" + User.getUserFromDb().photo).placeholder(
+            Picasso.with(getActivity()).load(AsyncHttpHelper.getAbsoluteUrl(User.getUserFromDb().photo)).placeholder(
                     R.drawable.img_circle_placeholder).
                     error(R.drawable.ic_launcher).resize(
                     getResources().getDimensionPixelSize(R.dimen.global_menu_avatar_size),

@@ -253,6 +253,7 @@ public class CameraFragment2 extends MainFragment {
                                         return;
                                     }
                                     photoCount = size - 1;
+                                    threadCount = 0;
 
                                     if (isYuantu) {
                                         for (int i = 0; i < mSelectPath.size(); i++) {
@@ -309,7 +310,7 @@ public class CameraFragment2 extends MainFragment {
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.show();
         Ion.with(this)
-                .load("POST", "http://203.0.113.10:9912/Account/UserUpload.ashx")
+                .load("POST", AsyncHttpHelper.getAbsoluteUrl("Account/UserUpload.ashx"))
                 .setLogging("Ion", Log.VERBOSE)
 
                 .uploadProgressDialog(dialog)
@@ -325,6 +326,9 @@ public class CameraFragment2 extends MainFragment {
                         Log.d(TAG, "onCompleted  result=" + result);
                         dialog.cancel();
                         Toast.makeText(getActivity(), "发送成功...", Toast.LENGTH_LONG).show();
+                        if (threadCount++ == photoCount) {
+                            switchToHomeFragment();
+                        }
                     }
                 });
     }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ls.tlkj.R;
+import com.ls.tlkj.async.AsyncHttpHelper;
 import com.ls.tlkj.data.PreferenceManager;
 import com.ls.tlkj.ui.activity.ComplainActivity;
 import com.ls.tlkj.ui.activity.DefaultWebViewActivity;
@@ -131,7 +132,7 @@ public class LSServiceFragment extends BaseFragment {
                         case 5:
                             Intent zhiyeIntent = new Intent(getActivity(), DefaultWebViewActivity.class);
                             zhiyeIntent.putExtra("title", "示例地产");
-                            zhiyeIntent.putExtra("url", "http://203.0.113.10:8094/project/example.htm");
+                            zhiyeIntent.putExtra("url", "http://" + AsyncHttpHelper.getHost() + ":8094/project/example.htm");
                             startActivity(zhiyeIntent);
                             break;
                         case 6:

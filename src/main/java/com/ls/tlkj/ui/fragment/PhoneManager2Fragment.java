@@ -148,7 +148,7 @@ public class PhoneManager2Fragment extends BaseFragment {
                         } else if (TextUtils.isEmpty(editStr2)) {
                             Toast.makeText(getActivity(), "号码不能为空", Toast.LENGTH_LONG).show();
                         } else {
-                            uploadData(type, editStr2, editStr1);
+                            uploadData(type, editStr1, editStr2);
                         }
                     }
                 })

@@ -56,6 +56,10 @@ public class RepairFragment extends BaseFragment {
     }
 
     private int mCurrentPosition;
+    /**
+     * Index into mTypeList of the chosen repair type; mCurrentPosition is the camera/recorder tab.
+     */
+    private int mTypePosition;
 
     /**
      * Tag per child; position 0 gives "Fragment_1" and position 1 gives "Fragment_2". addFragment
@@ -211,7 +215,7 @@ public class RepairFragment extends BaseFragment {
                                 mTypeTev.setText(arr[which]);
                                 // uploadDataFromNet reads this index into mTypeList to pick the
                                 // type id that is sent.
-                                mCurrentPosition = which;
+                                mTypePosition = which;
                             }
                         }).setNegativeButton("", new DialogInterface.OnClickListener() {
                             @Override
@@ -227,7 +231,7 @@ public class RepairFragment extends BaseFragment {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), DefaultWebViewActivity.class);
                 intent.putExtra("title", "我的报修记录");
-                intent.putExtra("url", "http://203.0.113.10:9912/Repair/?ukey=10000000000");
+                intent.putExtra("url", AsyncHttpHelper.getAbsoluteUrl("Repair/?ukey=" + User.getUserFromDb().uid + "&xmid=" + PreferenceManager.getXMID(getActivity())));
                 startActivity(intent);
             }
         });
@@ -318,7 +322,7 @@ public class RepairFragment extends BaseFragment {
                         mTypeList = typeResult.list;
                         if (mTypeList != null && mTypeList.size() > 0) {
                             mTypeTev.setText(mTypeList.get(0).title);
-                            mCurrentPosition = 0;
+                            mTypePosition = 0;
                         }
 
                     }
@@ -341,7 +345,7 @@ public class RepairFragment extends BaseFragment {
 
     /**
      * Two-step submit: the repair record is created first, and the server's targetid links the
-     * child's file upload to it. mTypeList must already be loaded, and mCurrentPosition must be a
+     * child's file upload to it. mTypeList must already be loaded, and mTypePosition must be a
      * valid index into it.
      */
     public void uploadDataFromNet() {
@@ -352,7 +356,7 @@ public class RepairFragment extends BaseFragment {
         RequestParams params = new RequestParams();
         params.put("ukey", user.uid);
         params.put("xmid", PreferenceManager.getXMID(getActivity()));
-        params.put("type", mTypeList.get(mCurrentPosition).id);
+        params.put("type", mTypeList.get(mTypePosition).id);
         params.put("content", content);
         params.put("tel", user.name);
         params.put("contacts", user.uid);

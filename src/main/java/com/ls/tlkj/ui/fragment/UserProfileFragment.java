@@ -100,7 +100,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
         mLdmctView.setOnClickListener(this);
         mUnitcountView.setOnClickListener(this);
         mRoomidView.setOnClickListener(this);
-        Picasso.with(getActivity()).load("http://203.0.113.10:9912/" + User.getUserFromDb().photo).placeholder(R.drawable.img_circle_placeholder)
+        Picasso.with(getActivity()).load(AsyncHttpHelper.getAbsoluteUrl(User.getUserFromDb().photo)).placeholder(R.drawable.img_circle_placeholder)
                 .error(R.drawable.ic_launcher).resize(getResources().getDimensionPixelSize(R.dimen.global_menu_avatar_size), getResources().getDimensionPixelSize(R.dimen.global_menu_avatar_size))
                 .centerCrop().transform(new CircleTransformation()).into(mAvatar);
     }
@@ -109,7 +109,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
         User user = User.getUserFromDb();
         if (user != null) {
             if (!TextUtils.isEmpty(user.photo)) {
-                Picasso.with(getActivity()).load("http://203.0.113.10:9912/" + User.getUserFromDb().photo).placeholder(R.drawable.img_circle_placeholder).error(R.drawable.ic_launcher)
+                Picasso.with(getActivity()).load(AsyncHttpHelper.getAbsoluteUrl(User.getUserFromDb().photo)).placeholder(R.drawable.img_circle_placeholder).error(R.drawable.ic_launcher)
                         .resize(getResources().getDimensionPixelSize(R.dimen.global_menu_avatar_size), getResources().getDimensionPixelSize(R.dimen.global_menu_avatar_size))
                         .centerCrop().transform(new CircleTransformation()).into(mAvatar);
             }

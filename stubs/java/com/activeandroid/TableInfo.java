@@ -1,0 +1,147 @@
+// Stand-in for ActiveAndroid (not served by any registry): maps a Model class onto its table.
+package com.activeandroid;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Table name from @Table (else the class name), columns from the @Column fields of the class and
+ * its superclasses up to Model. String is TEXT; int, long, short, byte, boolean and their boxes
+ * are INTEGER; float and double are REAL.
+ */
+public final class TableInfo {
+    public static final String ID = "Id";
+
+    private final Class<? extends Model> mType;
+    private final String mName;
+    private final List<Field> mFields = new ArrayList<>();
+    private final List<String> mColumns = new ArrayList<>();
+
+    TableInfo(Class<? extends Model> type) {
+        mType = type;
+        Table table = type.getAnnotation(Table.class);
+        mName = table != null ? table.name() : type.getSimpleName();
+        for (Class<?> c = type; c != null && c != Model.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                Column column = field.getAnnotation(Column.class);
+                if (column != null) {
+                    sqlType(field.getType());
+                    field.setAccessible(true);
+                    mFields.add(field);
+                    mColumns.add(column.name());
+                }
+            }
+        }
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    String getCreateSql() {
+        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(quote(mName))
+                .append(" (").append(quote(ID)).append(" INTEGER PRIMARY KEY AUTOINCREMENT");
+        for (int i = 0; i < mFields.size(); i++) {
+            sql.append(", ").append(quote(mColumns.get(i))).append(' ')
+                    .append(sqlType(mFields.get(i).getType()));
+        }
+        return sql.append(')').toString();
+    }
+
+    ContentValues toContentValues(Model model) {
+        ContentValues values = new ContentValues();
+        try {
+            for (int i = 0; i < mFields.size(); i++) {
+                String column = mColumns.get(i);
+                Object value = mFields.get(i).get(model);
+                if (value == null) {
+                    values.putNull(column);
+                } else if (value instanceof String) {
+                    values.put(column, (String) value);
+                } else if (value instanceof Boolean) {
+                    values.put(column, (Boolean) value ? 1 : 0);
+                } else if (value instanceof Float || value instanceof Double) {
+                    values.put(column, ((Number) value).doubleValue());
+                } else {
+                    values.put(column, ((Number) value).longValue());
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        return values;
+    }
+
+    /**
+     * Makes a model from the cursor's current row.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Model> T load(Cursor cursor) {
+        try {
+            Constructor<? extends Model> constructor = mType.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            Model model = constructor.newInstance();
+            model.setId(cursor.getLong(cursor.getColumnIndexOrThrow(ID)));
+            for (int i = 0; i < mFields.size(); i++) {
+                Field field = mFields.get(i);
+                int index = cursor.getColumnIndex(mColumns.get(i));
+                if (index < 0) {
+                    continue;
+                }
+                Class<?> type = field.getType();
+                if (cursor.isNull(index)) {
+                    if (!type.isPrimitive()) {
+                        field.set(model, null);
+                    }
+                } else if (type == String.class) {
+                    field.set(model, cursor.getString(index));
+                } else if (type == int.class || type == Integer.class) {
+                    field.set(model, cursor.getInt(index));
+                } else if (type == long.class || type == Long.class) {
+                    field.set(model, cursor.getLong(index));
+                } else if (type == short.class || type == Short.class) {
+                    field.set(model, cursor.getShort(index));
+                } else if (type == byte.class || type == Byte.class) {
+                    field.set(model, (byte) cursor.getInt(index));
+                } else if (type == boolean.class || type == Boolean.class) {
+                    field.set(model, cursor.getInt(index) != 0);
+                } else if (type == float.class || type == Float.class) {
+                    field.set(model, cursor.getFloat(index));
+                } else {
+                    field.set(model, cursor.getDouble(index));
+                }
+            }
+            return (T) model;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot load " + mType.getName(), e);
+        }
+    }
+
+    private static String sqlType(Class<?> type) {
+        if (type == String.class) {
+            return "TEXT";
+        }
+        if (type == int.class || type == Integer.class || type == long.class || type == Long.class
+                || type == short.class || type == Short.class || type == byte.class
+                || type == Byte.class || type == boolean.class || type == Boolean.class) {
+            return "INTEGER";
+        }
+        if (type == float.class || type == Float.class || type == double.class
+                || type == Double.class) {
+            return "REAL";
+        }
+        throw new IllegalArgumentException("Unsupported column type " + type.getName());
+    }
+
+    private static String quote(String name) {
+        return '"' + name.replace("\"", "\"\"") + '"';
+    }
+}
