@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.ls.tlkj.data.PreferenceManager;
 import com.ls.tlkj.ui.activity.LoginActivity;
 
 import org.junit.After;
@@ -33,7 +34,13 @@ public abstract class AppTestBase {
     protected StandInServer server;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
+        // PreferenceManager keeps its preferences for the process's life; each test is a new app.
+        for (String field : new String[]{"sEditor", "sSharedPreferences"}) {
+            java.lang.reflect.Field f = PreferenceManager.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         server = StandInServer.start(0);
         System.setProperty("tlkj.host", "127.0.0.1");
         System.setProperty("tlkj.port", String.valueOf(server.port()));
