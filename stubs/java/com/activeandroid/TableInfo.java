@@ -14,8 +14,8 @@ import java.util.List;
 
 /**
  * Table name from @Table (else the class name), columns from the @Column fields of the class and
- * its superclasses up to Model. String is TEXT; int, long, short, byte, boolean and their boxes
- * are INTEGER; float and double are REAL.
+ * its superclasses up to Model. String fields are TEXT columns, int fields INTEGER ones, the
+ * types the app's models use.
  */
 public final class TableInfo {
     public static final String ID = "Id";
@@ -62,16 +62,10 @@ public final class TableInfo {
             for (int i = 0; i < mFields.size(); i++) {
                 String column = mColumns.get(i);
                 Object value = mFields.get(i).get(model);
-                if (value == null) {
-                    values.putNull(column);
-                } else if (value instanceof String) {
-                    values.put(column, (String) value);
-                } else if (value instanceof Boolean) {
-                    values.put(column, (Boolean) value ? 1 : 0);
-                } else if (value instanceof Float || value instanceof Double) {
-                    values.put(column, ((Number) value).doubleValue());
+                if (value instanceof Integer) {
+                    values.put(column, (Integer) value);
                 } else {
-                    values.put(column, ((Number) value).longValue());
+                    values.put(column, (String) value);
                 }
             }
         } catch (IllegalAccessException e) {
@@ -96,27 +90,10 @@ public final class TableInfo {
                 if (index < 0) {
                     continue;
                 }
-                Class<?> type = field.getType();
-                if (cursor.isNull(index)) {
-                    if (!type.isPrimitive()) {
-                        field.set(model, null);
-                    }
-                } else if (type == String.class) {
-                    field.set(model, cursor.getString(index));
-                } else if (type == int.class || type == Integer.class) {
+                if (field.getType() == int.class) {
                     field.set(model, cursor.getInt(index));
-                } else if (type == long.class || type == Long.class) {
-                    field.set(model, cursor.getLong(index));
-                } else if (type == short.class || type == Short.class) {
-                    field.set(model, cursor.getShort(index));
-                } else if (type == byte.class || type == Byte.class) {
-                    field.set(model, (byte) cursor.getInt(index));
-                } else if (type == boolean.class || type == Boolean.class) {
-                    field.set(model, cursor.getInt(index) != 0);
-                } else if (type == float.class || type == Float.class) {
-                    field.set(model, cursor.getFloat(index));
                 } else {
-                    field.set(model, cursor.getDouble(index));
+                    field.set(model, cursor.getString(index));
                 }
             }
             return (T) model;
@@ -129,14 +106,8 @@ public final class TableInfo {
         if (type == String.class) {
             return "TEXT";
         }
-        if (type == int.class || type == Integer.class || type == long.class || type == Long.class
-                || type == short.class || type == Short.class || type == byte.class
-                || type == Byte.class || type == boolean.class || type == Boolean.class) {
+        if (type == int.class) {
             return "INTEGER";
-        }
-        if (type == float.class || type == Float.class || type == double.class
-                || type == Double.class) {
-            return "REAL";
         }
         throw new IllegalArgumentException("Unsupported column type " + type.getName());
     }

@@ -12,8 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Values in where clauses are always bound as "?" arguments. A Delete returns the rows it
- * removed.
+ * Values in where clauses are always bound as "?" arguments.
  */
 public final class From {
     private final Class<? extends Model> mType;
@@ -27,15 +26,12 @@ public final class From {
     }
 
     /**
-     * Adds a condition with "?" placeholders; several calls are joined with AND. Arguments are
-     * bound as text (booleans as 1 and 0, null as "null").
+     * The condition, with "?" placeholders for the arguments, which are bound as text.
      */
     public From where(String clause, Object... args) {
-        mWhere = mWhere == null ? clause : "(" + mWhere + ") AND (" + clause + ")";
-        if (args != null) {
-            for (Object arg : args) {
-                mArgs.add(arg instanceof Boolean ? ((Boolean) arg ? "1" : "0") : String.valueOf(arg));
-            }
+        mWhere = clause;
+        for (Object arg : args) {
+            mArgs.add(String.valueOf(arg));
         }
         return this;
     }
@@ -56,20 +52,11 @@ public final class From {
         TableInfo info = ActiveAndroid.getTableInfo(mType);
         SQLiteDatabase db = ActiveAndroid.getDatabase();
         String[] args = mArgs.toArray(new String[0]);
-        if (!mDelete) {
-            return query(db, info, args, limit);
+        if (mDelete) {
+            db.delete(info.getName(), mWhere, args);
+            return new ArrayList<>();
         }
-        db.beginTransaction();
-        try {
-            List<T> rows = query(db, info, args, limit);
-            for (T row : rows) {
-                db.delete(info.getName(), TableInfo.ID + "=?", new String[]{String.valueOf(row.getId())});
-            }
-            db.setTransactionSuccessful();
-            return rows;
-        } finally {
-            db.endTransaction();
-        }
+        return query(db, info, args, limit);
     }
 
     private <T extends Model> List<T> query(SQLiteDatabase db, TableInfo info, String[] args, String limit) {
