@@ -50,7 +50,7 @@ public class AutoLoadListView extends ListView implements AbsListView.OnScrollLi
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (mOnLoadNextListener != null && mLoadingFooter.getState() == LoadingFooter.State.Idle
-                && totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
+                && totalItemCount > getHeaderViewsCount() + getFooterViewsCount() && firstVisibleItem + visibleItemCount >= totalItemCount) {
             setState(LoadingFooter.State.Loading);
             mOnLoadNextListener.onLoadNext();
         }
