@@ -358,8 +358,8 @@ public class RepairFragment extends BaseFragment {
         params.put("xmid", PreferenceManager.getXMID(getActivity()));
         params.put("type", mTypeList.get(mTypePosition).id);
         params.put("content", content);
-        params.put("tel", user.name);
-        params.put("contacts", user.uid);
+        params.put("tel", user.uid);
+        params.put("contacts", user.name);
         AsyncHttpHelper.post("api/post_addRepairInfo.ashx", params, new ProgressResponseHandler(getActivity(), "正在提交..") {
             @Override
             public void onResponseString(String responseString) {
