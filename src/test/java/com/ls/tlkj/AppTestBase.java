@@ -2,9 +2,19 @@ package com.ls.tlkj;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import com.ls.tlkj.data.PreferenceManager;
 import com.ls.tlkj.ui.activity.LoginActivity;
@@ -17,11 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HexFormat;
 import java.util.function.BooleanSupplier;
 
 import tlkjserver.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +107,34 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The text of the QR image shown in the view: the app writes it as hex of Base64 of the text.
+     */
+    public static String qrText(ImageView image) throws Exception {
+        waitFor(() -> image.getDrawable() != null);
+        Bitmap qr = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String hex = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        return new String(Base64.getDecoder().decode(HexFormat.of().parseHex(hex)), StandardCharsets.UTF_8);
+    }
+
+    public static WebView findWebView(Activity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(R.id.content_frame)).getChildAt(0);
+    }
+
+    public static void assertBackGoesBackInThePageThenCloses(Activity page) {
+        WebView webView = findWebView(page);
+        shadowOf(webView).setCanGoBack(true);
+        page.onBackPressed();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertFalse(page.isFinishing());
+        shadowOf(webView).setCanGoBack(false);
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
     }
 
     public static void type(Activity activity, int id, String text) {

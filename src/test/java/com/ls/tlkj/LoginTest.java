@@ -9,7 +9,6 @@ import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.support.v7.widget.Toolbar;
-import android.webkit.WebView;
 
 import com.ls.tlkj.data.PreferenceManager;
 import com.ls.tlkj.data.model.User;
@@ -24,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,19 +130,7 @@ public class LoginTest extends AppTestBase {
             assertEquals(urls[i], shadowOf(findWebView(page)).getLastLoadedUrl());
         }
 
-        DefaultWebViewActivity page = launch(new Intent(login, DefaultWebViewActivity.class)
-                .putExtra("title", "注册").putExtra("url", urls[1]));
-        WebView webView = findWebView(page);
-        shadowOf(webView).setCanGoBack(true);
-        page.onBackPressed();
-        assertEquals(1, shadowOf(webView).getGoBackInvocations());
-        assertFalse(page.isFinishing());
-        shadowOf(webView).setCanGoBack(false);
-        page.onBackPressed();
-        assertTrue(page.isFinishing());
-    }
-
-    static WebView findWebView(Activity activity) {
-        return (WebView) ((android.view.ViewGroup) activity.findViewById(R.id.content_frame)).getChildAt(0);
+        assertBackGoesBackInThePageThenCloses(launch(new Intent(login, DefaultWebViewActivity.class)
+                .putExtra("title", "注册").putExtra("url", urls[1])));
     }
 }
