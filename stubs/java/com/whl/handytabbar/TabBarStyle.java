@@ -2,8 +2,6 @@
 package com.whl.handytabbar;
 
 import android.content.Context;
-import android.os.Build;
-import android.util.TypedValue;
 
 public class TabBarStyle {
     private static final int DEFAULT_INDICATOR_COLOR = 0xFF33B5E5;
@@ -36,16 +34,10 @@ public class TabBarStyle {
         private final int mIndicatorHeight;
 
         /**
-         * The indicator is 2dp high, in the theme's accent color where the theme sets
-         * android:colorAccent.
+         * The indicator is 2dp high.
          */
         public Builder(Context context) {
-            TypedValue value = new TypedValue();
-            boolean found = Build.VERSION.SDK_INT >= 21
-                    && context.getTheme().resolveAttribute(android.R.attr.colorAccent, value, true)
-                    && value.type >= TypedValue.TYPE_FIRST_COLOR_INT
-                    && value.type <= TypedValue.TYPE_LAST_COLOR_INT;
-            mIndicatorColor = found ? value.data : DEFAULT_INDICATOR_COLOR;
+            mIndicatorColor = DEFAULT_INDICATOR_COLOR;
             mIndicatorHeight = Math.max(1, Math.round(2 * context.getResources().getDisplayMetrics().density));
         }
 

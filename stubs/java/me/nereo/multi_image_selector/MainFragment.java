@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -25,9 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Its view (or a subclass's) holds the row of layout mis_picker: mis_add opens the picker,
@@ -44,7 +41,6 @@ public class MainFragment extends Fragment {
     protected boolean isYuantu;
 
     private TextView mCountText;
-    private final Map<String, String> mCopies = new HashMap<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -54,32 +50,10 @@ public class MainFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        View root = getView();
-        if (root == null) {
-            return;
-        }
-        View addView = root.findViewById(R.id.mis_add);
-        if (addView != null) {
-            addView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    pickImages();
-                }
-            });
-        }
-        View originalView = root.findViewById(R.id.mis_original);
-        if (originalView instanceof CompoundButton) {
-            CompoundButton original = (CompoundButton) originalView;
-            original.setChecked(isYuantu);
-            original.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    isYuantu = isChecked;
-                }
-            });
-        }
-        View countView = root.findViewById(R.id.mis_count);
-        mCountText = countView instanceof TextView ? (TextView) countView : null;
+        getView().findViewById(R.id.mis_add).setOnClickListener(v -> pickImages());
+        CompoundButton original = (CompoundButton) getView().findViewById(R.id.mis_original);
+        original.setOnCheckedChangeListener((button, checked) -> isYuantu = checked);
+        mCountText = (TextView) getView().findViewById(R.id.mis_count);
         updateCount();
     }
 
@@ -124,57 +98,27 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * The file path of a file:// Uri, or of a cache copy of a content:// Uri; null if neither.
+     * The file path of a file:// Uri, else of a copy of the Uri's content in the cache dir; null
+     * if it cannot be read.
      */
     private String toPath(Uri uri) {
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             return uri.getPath();
         }
-        if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) || getContext() == null) {
-            return null;
-        }
-        String copied = mCopies.get(uri.toString());
-        if (copied != null && new File(copied).exists()) {
-            return copied;
-        }
-        ContentResolver resolver = getContext().getContentResolver();
-        File file = null;
         try {
-            file = File.createTempFile("mis_", "." + extensionOf(resolver, uri), getContext().getCacheDir());
-            InputStream in = resolver.openInputStream(uri);
-            if (in == null) {
-                throw new IOException("No stream for " + uri);
-            }
-            OutputStream out = new FileOutputStream(file);
-            try {
+            File file = File.createTempFile("mis_", ".jpg", getContext().getCacheDir());
+            try (InputStream in = getContext().getContentResolver().openInputStream(uri);
+                 OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
+                for (int n; (n = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
                 }
-            } finally {
-                in.close();
-                out.close();
             }
-            mCopies.put(uri.toString(), file.getAbsolutePath());
             return file.getAbsolutePath();
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "Cannot copy " + uri, e);
-            if (file != null) {
-                file.delete();
-            }
             return null;
         }
-    }
-
-    private static String extensionOf(ContentResolver resolver, Uri uri) {
-        String extension = null;
-        try {
-            extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(resolver.getType(uri));
-        } catch (RuntimeException e) {
-            // No provider answers for the type; the stream may still open.
-        }
-        return extension == null ? "jpg" : extension;
     }
 
     private void updateCount() {
