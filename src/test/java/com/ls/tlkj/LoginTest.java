@@ -87,11 +87,23 @@ public class LoginTest extends AppTestBase {
         assertEquals("12", xmid());
         assertTrue(PreferenceManager.isSavePwd(login));
         assertTrue(login.isFinishing());
+
+        // A second account logging in from the launcher's form becomes the stored user.
+        Activity second = launch(launcher());
+        type(second, R.id.name, "13800000009");
+        tap(second, R.id.login);
+        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("13800000009", User.getUserFromDb().uid);
     }
 
     @Test
     public void logInWithSeveralProjectsAsksForOne() {
-        SelectProjectActivity select = logIn("13800000002", "123456");
+        logIn("13800000001", "123456");
+        Activity form = launch(launcher());
+        type(form, R.id.name, "13800000002");
+        type(form, R.id.pwd, "123456");
+        tap(form, R.id.login);
+        SelectProjectActivity select = launch(nextStarted());
         RadioGroup group = (RadioGroup) select.findViewById(R.id.radiogroup);
         assertEquals(2, group.getChildCount());
         assertEquals("示例名苑", ((RadioButton) group.getChildAt(1)).getText().toString());

@@ -83,6 +83,7 @@ public class SelectProjectActivity extends ToolbarActivity {
                                     Toast.makeText(mContext, userResult.message, Toast.LENGTH_LONG).show();
 
                                 } else {
+                                    User.deleteUser();
                                     for (int i=0;i<userResult.list.size();i++){
                                         Log.d("LoginActivity","uid="+userResult.list.get(i).uid);
                                         Log.d("LoginActivity","name="+userResult.list.get(i).name);
