@@ -351,9 +351,8 @@ public class StandInServer {
             byte[] bytes = e.getValue().get();
             if (bytes.length == 0) throw no("文件为空");
             String name = Objects.toString(e.getValue().getName(), "");
-            String type = sniff(bytes);
-            if (type == null) type = byExtension(name);
-            if (type == null) type = field.equals("audio") ? "audio/amr" : "application/octet-stream";
+            String type = contentType(name, bytes);
+            if (field.equals("audio") && type.equals("application/octet-stream")) type = "audio/amr";
             String ext = type.startsWith("image/") ? "." + type.substring(6).replace("jpeg", "jpg")
                     : name.matches(".*\\.[A-Za-z0-9]{1,5}") ? name.substring(name.lastIndexOf('.')).toLowerCase(Locale.ROOT) : ".bin";
             String path = "upload/" + field.toLowerCase(Locale.ROOT) + "/" + state.nextId() + ext;
@@ -452,8 +451,9 @@ public class StandInServer {
         List<Post> l = sorted(state.replies(parent.bbsid), Comparator.comparing(p -> Objects.toString(p.pubdt, "")));
         return ok("获取成功", map(page(r, l), p -> {
             Map<String, Object> m = postRow(r, p);
-            m.put("publishername", homeOf(p.uid, p.xmid).name);
-            m.put("ifrent", homeOf(p.uid, p.xmid).ifrent);
+            Home who = homeOf(p.uid, p.xmid);
+            m.put("publishername", who.name);
+            m.put("ifrent", who.ifrent);
             return m;
         }));
     }
