@@ -64,14 +64,6 @@ public class HomeTest extends AppTestBase {
         return out;
     }
 
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static Set<String> slides(Activity home) {
         Set<String> out = new LinkedHashSet<>();
         for (TextView t : texts(home.findViewById(R.id.slider), R.id.description)) {
@@ -105,8 +97,7 @@ public class HomeTest extends AppTestBase {
 
     private static void pickType(TextView type, int index) {
         type.performClick();
-        ListView items = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
-        items.performItemClick(items.getAdapter().getView(index, null, items), index, index);
+        pickItem(index);
     }
 
     private static RecyclerView shown(BBSFragment bbs) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -31,15 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Jobs 1-4: start, log in with one project or several, and the login screen's web pages.
  */
 public class LoginTest extends AppTestBase {
-
-    private static Intent launcher() {
-        Context context = RuntimeEnvironment.getApplication();
-        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
-    }
 
     private static String xmid() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("xmid", Context.MODE_PRIVATE).getString("xmid", "");

@@ -31,7 +31,6 @@ import com.ls.tlkj.ui.activity.PraiseActivity;
 import com.ls.tlkj.ui.activity.RepairActivity;
 import com.ls.tlkj.ui.activity.SelectProjectActivity;
 import com.ls.tlkj.ui.fragment.LSServiceFragment;
-import com.ls.tlkj.ui.fragment.PaymentListFragment;
 import com.ls.tlkj.ui.fragment.RepairFragment;
 
 import org.junit.Test;
@@ -84,10 +83,6 @@ public class ServicesTest extends AppTestBase {
         return shown(activity.mCurrentFragment);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static void pickPhotos(Activity activity, View form, int count) throws Exception {
         for (int i = 0; i < count; i++) {
             File photo = File.createTempFile("pick", ".png");
@@ -97,11 +92,6 @@ public class ServicesTest extends AppTestBase {
             Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
             shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         }
-    }
-
-    private static void pickItem(int index) {
-        ListView items = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
-        items.performItemClick(items.getAdapter().getView(index, null, items), index, index);
     }
 
     private static void pickDate(int year, int month, int day) {
