@@ -84,7 +84,7 @@ public class ComplainActivity extends CommonFragmentActivity{
 
     @Override
     public void onBackPressed() {
-        if(mOnBackClickListener!=null) {
+        if(mOnBackClickListener!=null && mCurrentPosition == 1) {
             mOnBackClickListener.onBackClick();
         }else{
             finish();

@@ -86,7 +86,7 @@ public class RepairActivity extends CommonFragmentActivity {
 
     @Override
     public void onBackPressed() {
-        if (mOnBackClickListener != null) {
+        if (mOnBackClickListener != null && mCurrentPosition == 1) {
             mOnBackClickListener.onBackClick();
         } else {
             finish();

@@ -236,10 +236,14 @@ public class ComplainFragment extends MainFragment {
     }
 
     /**
-     * Requires mTypeList to be loaded and mCurrentPosition to be within its range. Only a response
-     * whose "code" is the string "1" counts as success.
+     * Without a loaded type list only a toast is shown. Only a response whose "code" is the string
+     * "1" counts as success.
      */
     private void uploadDataFromNet() {
+        if (mTypeList == null || mTypeList.size() == 0) {
+            Toast.makeText(getActivity(), "未获取到类型...", Toast.LENGTH_SHORT).show();
+            return;
+        }
         String title = mTitleEdit.getText().toString();
         String content = mContentEdit.getText().toString();
 
@@ -277,6 +281,7 @@ public class ComplainFragment extends MainFragment {
                                 // photoCount must be set before any upload starts, because
                                 // uploadFiles compares threadCount against it.
                                 photoCount = size - 1;
+                                threadCount = 0;
                                 // When isYuantu is set, the selected files are sent unchanged.
                                 // Otherwise each file goes through ImageCompressUtils.getFile and
                                 // that file's path is uploaded.
@@ -299,6 +304,7 @@ public class ComplainFragment extends MainFragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "发送失败...", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -307,8 +313,8 @@ public class ComplainFragment extends MainFragment {
 
 
     /**
-     * One request per image. If the file is missing, no request is sent, so that image never
-     * counts toward completion.
+     * One request per image. If the file is missing, no request is sent and the user is told, so
+     * that image never counts toward completion.
      */
     private void uploadFiles(String targetid, String filePath) {
         RequestParams params = new RequestParams();
@@ -320,6 +326,7 @@ public class ComplainFragment extends MainFragment {
             params.put("LinqBbsImg", new File(filePath), "application/octet-stream");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "图片不存在...", Toast.LENGTH_LONG).show();
             return;
         }
         // A repeatable entity can be resent on retry. Turning off the JSON streamer keeps the file
@@ -348,6 +355,7 @@ public class ComplainFragment extends MainFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "发送失败...", Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -71,6 +71,7 @@ public class RepairCameraFragment2 extends MainFragment {
             // For 2 images, photoCount is 1. The second successful upload, with threadCount 1,
             // triggers clearData.
             photoCount = size - 1;
+            threadCount = 0;
             // With isYuantu set, originals are uploaded; otherwise compressed copies from
             // ImageCompressUtils are uploaded.
             if (isYuantu) {
@@ -91,8 +92,8 @@ public class RepairCameraFragment2 extends MainFragment {
     }
 
     /**
-     * Uploads one image as multipart field repairimg. A file that cannot be opened is skipped and
-     * never counted.
+     * Uploads one image as multipart field repairimg. A file that cannot be opened is skipped,
+     * with a toast, and never counted.
      */
     public void uploadFiles(String targetid, String local) {
         RequestParams params = new RequestParams();
@@ -103,6 +104,7 @@ public class RepairCameraFragment2 extends MainFragment {
             params.put("repairimg", new File(local), "application/octet-stream");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "图片不存在...", Toast.LENGTH_LONG).show();
             return;
         }
         params.setHttpEntityIsRepeatable(true);
@@ -131,6 +133,7 @@ public class RepairCameraFragment2 extends MainFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "发送失败...", Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -345,12 +345,15 @@ public class RepairFragment extends BaseFragment {
 
     /**
      * Two-step submit: the repair record is created first, and the server's targetid links the
-     * child's file upload to it. mTypeList must already be loaded, and mTypePosition must be a
-     * valid index into it.
+     * child's file upload to it. Without a loaded type list only a toast is shown.
      */
     public void uploadDataFromNet() {
         if (!canCommit())
             return;
+        if (mTypeList == null || mTypeList.size() == 0) {
+            Toast.makeText(getActivity(), "未获取到类型...", Toast.LENGTH_SHORT).show();
+            return;
+        }
         User user = User.getUserFromDb();
         String content = mContentEdit.getText().toString();
         RequestParams params = new RequestParams();

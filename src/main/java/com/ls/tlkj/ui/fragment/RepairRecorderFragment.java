@@ -148,7 +148,8 @@ public class RepairRecorderFragment extends BaseFragment implements View.OnClick
 
     /**
      * Stops repeated play taps from re-initialising AudioWife on the same file. Cancel resets it
-     * so the next recording gets loaded.
+     * so the next recording gets loaded, and onPause, which releases the player, so play works
+     * again after a resume.
      */
     private boolean isPlayed=false;
     @Override
@@ -295,6 +296,7 @@ public class RepairRecorderFragment extends BaseFragment implements View.OnClick
     public void onPause() {
         AudioWife.getInstance()
                 .release();
+        isPlayed = false;
         super.onPause();
     }
 
@@ -331,6 +333,7 @@ public class RepairRecorderFragment extends BaseFragment implements View.OnClick
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "发送失败...", Toast.LENGTH_LONG).show();
                 }
             }
         });
