@@ -31,7 +31,7 @@ public class EditInfoActivity extends ToolbarActivity{
         final EditText editText = (EditText) findViewById(R.id.edit_info);
         Button commitBut = (Button)findViewById(R.id.commit_but);
 
-        if(content.equals("访客到访")){
+        if("访客到访".equals(content)){
             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
             editText.setHint("首次使用本功能，请先输入您的业主信息卡号");
             commitBut.setOnClickListener(new View.OnClickListener() {

@@ -103,6 +103,8 @@ public class LoginActivity extends BaseActivity {
                 if (projectResult != null) {
                     if (!projectResult.isValid()) {
                         Toast.makeText(mContext, projectResult.message, Toast.LENGTH_LONG).show();
+                    } else if (projectResult.list == null || projectResult.list.isEmpty()) {
+                        Toast.makeText(mContext, "该账号尚未绑定项目...", Toast.LENGTH_LONG).show();
                     } else {
                         List<Project> mProjects = projectResult.list;
                         PreferenceManager.setSavePwd(mContext, mSavePwdBox.isChecked());

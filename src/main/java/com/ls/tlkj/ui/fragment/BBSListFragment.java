@@ -93,9 +93,20 @@ public class BBSListFragment extends BaseFragment {
         AsyncHttpHelper.post("api/get_qasklist.ashx", params, new HandyResponseHandler() {
             @Override
             public void onResponseString(String responseString) {
-                // The pull indicator stops whether or not the reply turns out usable.
+                if (!isAdded()) {
+                    return;
+                }
+                // The pull indicator and the first load's spinner stop whether or not the reply
+                // turns out usable.
                 if (swipeRefreshLayout.isRefreshing()) {
                     swipeRefreshLayout.setRefreshing(false);
+                }
+                // No adapter yet means this is the first load, the only time the spinner is
+                // still up.
+                if (mRecyclerView.getAdapter() == null) {
+                    if (progressContainer.getVisibility() == View.VISIBLE) {
+                        progressContainer.setVisibility(View.GONE);
+                    }
                 }
                 Bbs.BbsResult result = GsonUtils.fromJson(responseString, Bbs.BbsResult.class);
                 if (result != null) {
@@ -103,13 +114,6 @@ public class BBSListFragment extends BaseFragment {
                     if(!result.isValid()){
                         Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                         return;
-                    }
-                    // No adapter yet means this is the first load, the only time the spinner is
-                    // still up.
-                    if (mRecyclerView.getAdapter() == null) {
-                        if (progressContainer.getVisibility() == View.VISIBLE) {
-                            progressContainer.setVisibility(View.GONE);
-                        }
                     }
                     // The adapter is replaced on every load; a null list gives zero rows through
                     // SimpleRecyclerAdapter.getItemCount.
@@ -119,6 +123,9 @@ public class BBSListFragment extends BaseFragment {
 
             @Override
             public void onResponseFailure(String responseString) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (swipeRefreshLayout.isRefreshing()) {
                     swipeRefreshLayout.setRefreshing(false);
                 }

@@ -325,7 +325,8 @@ public class CameraFragment2 extends MainFragment {
                     public void onCompleted(Exception e, String result) {
                         Log.d(TAG, "onCompleted  result=" + result);
                         dialog.cancel();
-                        Toast.makeText(getActivity(), "发送成功...", Toast.LENGTH_LONG).show();
+                        BaseModel sent = e == null ? GsonUtils.fromJson(result, BaseModel.class) : null;
+                        Toast.makeText(getActivity(), sent != null && sent.isValid() ? "发送成功..." : "发送失败...", Toast.LENGTH_LONG).show();
                         if (threadCount++ == photoCount) {
                             switchToHomeFragment();
                         }

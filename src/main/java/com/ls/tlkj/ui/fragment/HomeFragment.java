@@ -109,9 +109,17 @@ public class HomeFragment extends BaseFragment {
         AsyncHttpHelper.post("api/get_linqbbs.ashx", params, new HandyResponseHandler() {
             @Override
             public void onResponseString(String responseString) {
+                if (!isAdded()) {
+                    return;
+                }
                 // The spinner is cleared on both success and failure.
                 if (swipeRefreshLayout.isRefreshing()) {
                     swipeRefreshLayout.setRefreshing(false);
+                }
+                // Having no adapter means this is the first load, so the progress view is hidden
+                // only once, whatever the reply holds.
+                if (recyclerView.getAdapter() == null && progressContainer.getVisibility() == View.VISIBLE) {
+                    progressContainer.setVisibility(View.GONE);
                 }
                 Log.d("HomeFragment", "fillDataFromNet=" + responseString);
                 News.NewsResult result = GsonUtils.fromJson(responseString, News.NewsResult.class);
@@ -120,11 +128,6 @@ public class HomeFragment extends BaseFragment {
                     if (!result.isValid()) {
                         Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                     } else {
-                        // Having no adapter means this is the first load, so the progress view is
-                        // hidden only once.
-                        if (recyclerView.getAdapter() == null && progressContainer.getVisibility() == View.VISIBLE) {
-                            progressContainer.setVisibility(View.GONE);
-                        }
                         NewsAdapter adapter = new NewsAdapter(getActivity(), result.list);
                         recyclerView.setAdapter(adapter);
                     }
@@ -132,6 +135,9 @@ public class HomeFragment extends BaseFragment {
             }
             @Override
             public void onResponseFailure(String responseString) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (swipeRefreshLayout.isRefreshing()) {
                     swipeRefreshLayout.setRefreshing(false);
                 }
@@ -158,6 +164,9 @@ public class HomeFragment extends BaseFragment {
         AsyncHttpHelper.post("api/get_notice.ashx", params, new HandyResponseHandler(){
             @Override
             public void onResponseString(String responseString) {
+                if (!isAdded()) {
+                    return;
+                }
                 Log.d("HomeFragment", "fillHeaderDataFromNet=" + responseString);
                 NewsHeader.NewsHeaderResult result=GsonUtils.fromJson(responseString,NewsHeader.NewsHeaderResult.class);
 

@@ -98,12 +98,15 @@ public class LinqDetailFragment extends BaseFragment {
         // addHeaderView comes after setAdapter.
         listView.addHeaderView(headerView);
         // The comment and agree handlers below read linq, which is set only when this request
-        // returns a valid result.
+        // returns a valid result; until then they do nothing.
         fillDataFromNet();
         //评论
         commentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (linq == null) {
+                    return;
+                }
                 LayoutInflater factory = LayoutInflater.from(getActivity());
                 final View textEntryView = factory.inflate(R.layout.alert_dialog_text_entry2, null);
                 final EditText edit1 = (EditText) textEntryView.findViewById(R.id.edit1);
@@ -132,6 +135,9 @@ public class LinqDetailFragment extends BaseFragment {
         agreeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (linq == null) {
+                    return;
+                }
                 // A post can be agreed to once per device. A local row for this bbsid with isAgree
                 // == 1 blocks a second request; no row, or isAgree of 0, lets it through.
                 LocalLinq localLinq = new Select().from(LocalLinq.class).where("bbsid=?", linq.bbsid).executeSingle();
@@ -196,6 +202,10 @@ public class LinqDetailFragment extends BaseFragment {
                         BaseModel result = GsonUtils.fromJson(responseString, BaseModel.class);
                         if (result != null) {
                             Toast.makeText(getActivity(), result.message, Toast.LENGTH_SHORT).show();
+                            // A refused agree changes neither the count nor the local flag.
+                            if (!result.isValid()) {
+                                return;
+                            }
                             // The new count is the loaded optint plus one; linq.optint itself is
                             // not updated. For example, an optint of 5 shows "6认同".
                             int agressCount = linq.optint + 1;
@@ -221,9 +231,17 @@ public class LinqDetailFragment extends BaseFragment {
                 params, new HandyResponseHandler() {
                     @Override
                     public void onResponseString(String responseString) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         Log.d("LinqDetailFragment", "" + responseString);
                         if (swipeRefreshLayout.isRefreshing()) {
                             swipeRefreshLayout.setRefreshing(false);
+                        }
+                        // The spinner is hidden only while no reply adapter is set yet, whatever
+                        // the reply holds; once replies are shown this check is skipped.
+                        if (listView.getAdapter() == null && progressContainer.getVisibility() == View.VISIBLE) {
+                            progressContainer.setVisibility(View.GONE);
                         }
                         Linq.LinqResult result = GsonUtils.fromJson(responseString, Linq.LinqResult.class);
                         if (result != null) {
@@ -258,11 +276,6 @@ public class LinqDetailFragment extends BaseFragment {
                                     hsScrollView.setVisibility(View.VISIBLE);
                                     photoPagerUtils = new PhotoPagerUtils(getActivity(), viewPager, hsScrollView, photos);
                                 }
-                                // The spinner is hidden only while no reply adapter is set yet;
-                                // once replies are shown this check is skipped.
-                                if (listView.getAdapter() == null && progressContainer.getVisibility() == View.VISIBLE) {
-                                    progressContainer.setVisibility(View.GONE);
-                                }
                                 // Replies are requested only after a valid post response, so the
                                 // first load happens strictly in order: post first, then replies.
                                 fillCommentsFromNet();
@@ -272,6 +285,9 @@ public class LinqDetailFragment extends BaseFragment {
 
                     @Override
                     public void onResponseFailure(String responseString) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (swipeRefreshLayout.isRefreshing()) {
                             swipeRefreshLayout.setRefreshing(false);
                         }
@@ -295,6 +311,9 @@ public class LinqDetailFragment extends BaseFragment {
                 params, new HandyResponseHandler() {
                     @Override
                     public void onResponseString(String responseString) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         Log.d("LinqDetailFragment", "fillCommentsFromNet" + responseString);
                         if (swipeRefreshLayout.isRefreshing()) {
                             swipeRefreshLayout.setRefreshing(false);
@@ -316,6 +335,9 @@ public class LinqDetailFragment extends BaseFragment {
 
                     @Override
                     public void onResponseFailure(String responseString) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (swipeRefreshLayout.isRefreshing()) {
                             swipeRefreshLayout.setRefreshing(false);
                         }

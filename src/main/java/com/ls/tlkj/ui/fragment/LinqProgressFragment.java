@@ -57,6 +57,9 @@ public class LinqProgressFragment extends BaseFragment {
         AsyncHttpHelper.post("api/get_sugProcessHis.ashx", params, new ProgressResponseHandler(getActivity()) {
             @Override
             public void onResponseString(String responseString) {
+                if (!isAdded()) {
+                    return;
+                }
                 Log.d("LinqProgressFragment", "fillDataFromNet=" + responseString);
                 LinqProgress.LinqProgressResult result = GsonUtils.fromJson(responseString, LinqProgress.LinqProgressResult.class);
                 if(result != null) {

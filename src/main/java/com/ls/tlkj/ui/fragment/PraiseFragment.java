@@ -26,6 +26,7 @@ import com.ls.tlkj.async.ProgressResponseHandler;
 import com.ls.tlkj.data.PreferenceManager;
 import com.ls.tlkj.data.model.BaseModel;
 import com.ls.tlkj.data.model.User;
+import com.ls.tlkj.util.GsonUtils;
 import com.ls.tlkj.util.ImageCompressUtils;
 
 import java.io.File;
@@ -81,6 +82,7 @@ public class PraiseFragment extends MainFragment {
         super.onActivityCreated(savedInstanceState);
 
         initViews();
+        fillDataFromNet();
     }
 
     private void initViews(){
@@ -197,6 +199,26 @@ public class PraiseFragment extends MainFragment {
         });
     }
 
+    private void fillDataFromNet() {
+        AsyncHttpHelper.get("api/get_SuggestionType.ashx", null, new HandyResponseHandler() {
+            @Override
+            public void onResponseString(String responseString) {
+                Type.TypeResult typeResult = GsonUtils.fromJson(responseString, Type.TypeResult.class);
+                if (typeResult != null) {
+                    if (!typeResult.isValid()) {
+                        Toast.makeText(getActivity(), typeResult.message, Toast.LENGTH_LONG).show();
+                    } else {
+                        mTypeList = typeResult.list;
+                        if (mTypeList != null && mTypeList.size() > 0) {
+                            mTypeTev.setText(mTypeList.get(0).name);
+                            mCurrentPosition = 0;
+                        }
+                    }
+                }
+            }
+        });
+    }
+
     private void uploadDataFromNet(){
         String title = mTitleEdit.getText().toString();
         String content = mContentEdit.getText().toString();
@@ -204,6 +226,9 @@ public class PraiseFragment extends MainFragment {
         params.put("ukey", User.getUserFromDb().uid);
         params.put("xmid", PreferenceManager.getXMID(getActivity()));
         params.put("bordid", "1a317cb7-e8c5-4b10-950d-68d5e40b1c18");
+        if (mTypeList != null && mTypeList.size() > 0) {
+            params.put("type", mTypeList.get(mCurrentPosition).name);
+        }
         params.put("title", title);
         params.put("content", content);
 
@@ -226,13 +251,17 @@ public class PraiseFragment extends MainFragment {
                             }
                             int size = mSelectPath.size();
 
-                            // With no images selected, nothing more happens after the post: no
-                            // toast and no finish.
-                            if (size != 0) {
+                            // With no images selected, the post alone is a success and closes the
+                            // screen.
+                            if (size == 0) {
+                                Toast.makeText(getActivity(), "发送成功...", Toast.LENGTH_LONG).show();
+                                getActivity().finish();
+                            } else {
                                 // For 3 images, photoCount is 2. Successes move threadCount 0→1→2,
                                 // and the third success, seeing 2 == 2, shows the toast and
                                 // finishes.
                                 photoCount = size - 1;
+                                threadCount = 0;
                                 // With isYuantu set, selected files are sent as-is; otherwise each
                                 // is first passed through ImageCompressUtils.getFile.
                                 if (isYuantu) {

@@ -251,6 +251,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getActivity(), "修改失败...", Toast.LENGTH_LONG).show();
                             }
                         }
                     }
