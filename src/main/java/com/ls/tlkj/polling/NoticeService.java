@@ -104,7 +104,7 @@ public class NoticeService extends Service {
 
                                     // The notification is sent before caching. If the save throws,
                                     // the same notice is announced again on the next fetch.
-                                    NotificationUtils.sendNotification(NoticeService.this.getApplicationContext(), resultNewsHeader, 0);
+                                    NotificationUtils.sendNotification(NoticeService.this.getApplicationContext(), resultNewsHeader, NotificationUtils.NOTIFICATION_ID);
                                     new DataCache<HomeFragment.NewsHeader>().save(NoticeService.this.getApplicationContext(), resultNewsHeader, "NewsHeader");
                                 }
                             }

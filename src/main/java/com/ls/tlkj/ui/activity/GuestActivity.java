@@ -143,9 +143,9 @@ public class GuestActivity extends ToolbarActivity {
                             protected void onPostExecute(Object o) {
                                 if(mBitmap != null) {
                                     img.setImageBitmap(mBitmap);
-                                    if (dialog.isShowing()){
-                                        dialog.dismiss();
-                                    }
+                                }
+                                if (dialog.isShowing()){
+                                    dialog.dismiss();
                                 }
                                 String str64 = ToBase64.toStringHex(str16);
                                 Log.d("number_3",str64);

@@ -83,10 +83,10 @@ public class MessageListActivity extends ToolbarActivity {
             public void onResponseString(String response) {
                 Log.d("MessageListActivity", "downLoad=" + response);
                 HomeFragment.NewsHeader.NewsHeaderResult mResult = GsonUtils.fromJson(response, HomeFragment.NewsHeader.NewsHeaderResult.class);
+                if (swipeRefreshLayout.isRefreshing()) {
+                    swipeRefreshLayout.setRefreshing(false);
+                }
                 if (mResult != null) {
-                    if (swipeRefreshLayout.isRefreshing()) {
-                        swipeRefreshLayout.setRefreshing(false);
-                    }
 
                     if (!mResult.isValid()) {
                         Toast.makeText(MessageListActivity.this, mResult.message, Toast.LENGTH_LONG).show();

@@ -101,13 +101,15 @@ public class PhoneManagerFragment extends BaseFragment{
             super(ctx, data);
             // With a null list, alphaIndexer and sections both stay null.
             if (mList != null) {
+                // Rows are grouped by type, in the order of the sorted sections below.
+                Collections.sort(mList, (a, b) -> ((Phone) a).type.compareTo(((Phone) b).type));
                 alphaIndexer = new HashMap<String, Integer>();
                 for (int i = 0; i < mList.size(); i++) {
                     // 记录每个类型第一次出现的位置
                     Phone phone = (Phone) mList.get(i);
 
-                    // Only the first index of each type is kept, and rows are not regrouped. For
-                    // the fixed data this gives 快递→0, 物业→2, 收废品→4, 开锁→5 and 定水→10.
+                    // Only the first index of each type is kept; with the rows grouped, every row
+                    // of a type follows it.
                     if (!alphaIndexer.containsKey(((Phone) mList.get(i)).type))
                             alphaIndexer.put(phone.type, i);
                 }
