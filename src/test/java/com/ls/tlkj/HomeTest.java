@@ -1,8 +1,10 @@
 package com.ls.tlkj;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
@@ -11,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,12 +24,15 @@ import com.ls.tlkj.ui.activity.BBSItemActivity;
 import com.ls.tlkj.ui.activity.ComplainActivity;
 import com.ls.tlkj.ui.activity.HomeActivity;
 import com.ls.tlkj.ui.activity.LinqDetailActivity;
+import com.ls.tlkj.ui.activity.LoginActivity;
 import com.ls.tlkj.ui.activity.MessageItemActivity;
 import com.ls.tlkj.ui.activity.MessageListActivity;
 import com.ls.tlkj.ui.fragment.BBSFragment;
 import com.ls.tlkj.ui.fragment.HomeFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +48,7 @@ import tlkjserver.State;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,6 +213,15 @@ public class HomeTest extends AppTestBase {
             assertEquals("谢谢物业", reply.content);
         }
 
+        synchronized (server.state) {
+            server.state.post("102").agreedBy.add("13800000001");
+        }
+        tap(detail, R.id.agree_layout);
+        waitFor(() -> "您已经认同过啦".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("5认同", text(detail, R.id.agrees));
+        synchronized (server.state) {
+            server.state.post("102").agreedBy.clear();
+        }
         tap(detail, R.id.agree_layout);
         waitFor(() -> "6认同".equals(text(detail, R.id.agrees)));
         assertEquals("认同成功", ShadowToast.getTextOfLatestToast());
@@ -220,6 +236,74 @@ public class HomeTest extends AppTestBase {
         assertEquals(3, steps.getAdapter().getCount());
         assertEquals("标题：已受理", text(steps.getAdapter().getView(0, null, steps), R.id.title));
         assertEquals("姓名：保洁班长", text(steps.getAdapter().getView(2, null, steps), R.id.name));
+    }
+
+    @Test
+    public void aRefusedPostDetailHidesTheSpinnerAndAgreeAndCommentWaitForThePost() throws Exception {
+        HomeActivity home = logIn("13800000001", "123456");
+        RecyclerView grid = home.findViewById(R.id.recycler_view);
+        waitFor(() -> grid.getAdapter() != null);
+        State.Post post = server.state.post("102");
+        synchronized (server.state) {
+            server.state.posts.remove(post);
+        }
+        gridItem(grid, 3).findViewById(R.id.item_layout).performClick();
+        LinqDetailActivity detail = launch(nextStarted());
+        waitFor(() -> detail.findViewById(R.id.progress_container).getVisibility() == View.GONE);
+        assertEquals("帖子不存在或已删除", ShadowToast.getTextOfLatestToast());
+
+        synchronized (server.state) {
+            server.state.posts.add(post);
+        }
+        pull((SwipeRefreshLayout) detail.findViewById(R.id.swipe_container));
+        waitFor(() -> detail.findViewById(R.id.agree_layout) != null);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        tap(detail, R.id.agree_layout);
+        tap(detail, R.id.comment_layout);
+        assertSame(shown, ShadowDialog.getLatestDialog());
+        assertEquals(5, server.state.post("102").optint);
+    }
+
+    @Test
+    public void refusedFirstLoadsShowTheMessageAndHideTheSpinners() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.name, "13800000001");
+        type(login, R.id.pwd, "123456");
+        tap(login, R.id.login);
+        Intent next = nextStarted();
+        synchronized (server.state) {
+            server.state.user("13800000001").homes.clear();
+        }
+        HomeActivity home = launch(next);
+        waitFor(() -> home.findViewById(R.id.progress_container).getVisibility() == View.GONE);
+        assertEquals("您不是该项目的住户", ShadowToast.getTextOfLatestToast());
+        tap(home, R.id.home_tab1);
+        BBSFragment bbs = (BBSFragment) home.mCurrentFragment;
+        waitFor(() -> bbs.mCurrentFragment.getView() != null
+                && bbs.mCurrentFragment.getView().findViewById(R.id.progress_container).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void screensLeftBeforeTheirRepliesArriveDoNotCrash() {
+        HomeActivity first = logIn("13800000001", "123456");
+        RecyclerView grid = first.findViewById(R.id.recycler_view);
+        waitFor(() -> grid.getAdapter() != null);
+        gridItem(grid, 3).findViewById(R.id.item_layout).performClick();
+        Intent item = nextStarted();
+        // The server answers nothing while the test holds its state.
+        synchronized (server.state) {
+            ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+            tap(home.get(), R.id.home_tab1);
+            ActivityController<LinqDetailActivity> detail = Robolectric.buildActivity(LinqDetailActivity.class, item).setup();
+            tap(detail.get(), R.id.complain_list);
+            shadowOf(Looper.getMainLooper()).idle();
+            home.pause().stop().destroy();
+            detail.pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -296,5 +380,13 @@ public class HomeTest extends AppTestBase {
             assertEquals(post.bbsid, upload.targetid);
         }
         assertTrue(text(gridItem(grid, 0), R.id.time).startsWith("今天 "));
+
+        // The picked original is gone before the next post: its upload fails and says so.
+        photo.delete();
+        tap(home, R.id.home_tab2);
+        ((CompoundButton) camera.findViewById(R.id.mis_original)).setChecked(true);
+        camera.findViewById(R.id.commit).performClick();
+        waitFor(() -> home.mCurrentFragment instanceof HomeFragment && grid.getAdapter().getItemCount() == 7);
+        assertEquals("发送失败...", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,6 +35,8 @@ import com.ls.tlkj.ui.fragment.LSServiceFragment;
 import com.ls.tlkj.ui.fragment.RepairFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +50,8 @@ import java.util.List;
 import tlkjserver.State;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,6 +119,24 @@ public class ServicesTest extends AppTestBase {
         return out;
     }
 
+    /** Lets replies still on their way arrive. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Back on the form tab, after the list tab was shown, closes the screen and leaves the page alone. */
+    private static void assertBackOnTheFormTabCloses(CommonFragmentActivity activity) {
+        WebView page = (WebView) activity.mCurrentFragment.getView();
+        shadowOf(page).setCanGoBack(true);
+        tap(activity, R.id.complain);
+        activity.onBackPressed();
+        assertEquals(0, shadowOf(page).getGoBackInvocations());
+        assertTrue(activity.isFinishing());
+    }
+
     private String base() {
         return "http://127.0.0.1:" + server.port() + "/";
     }
@@ -135,7 +158,9 @@ public class ServicesTest extends AppTestBase {
 
     @Test
     public void repairSendsTheChosenTypeThenThePhotoOrTheClipAndShowsTheUsersRecords() throws Exception {
-        RepairActivity repair = open(0);
+        ActivityController<RepairActivity> screen = Robolectric.buildActivity(RepairActivity.class,
+                tile(services(logIn("13800000001", "123456")), 0)).setup();
+        RepairActivity repair = screen.get();
         RepairFragment form = (RepairFragment) repair.mCurrentFragment;
         View root = shown(form);
         TextView type = root.findViewById(R.id.type);
@@ -149,6 +174,13 @@ public class ServicesTest extends AppTestBase {
         View recorder = shown(form.mCurrentFragment);
         recorder.findViewById(R.id.recorder_but).performClick();
         recorder.findViewById(R.id.stop_but).performClick();
+        // Play works again after the screen is paused and resumed.
+        recorder.findViewById(R.id.play_but).performClick();
+        assertNotNull(recorder.findViewById(R.id.aw_play_pause));
+        screen.pause().resume();
+        assertNull(recorder.findViewById(R.id.aw_play_pause));
+        recorder.findViewById(R.id.play_but).performClick();
+        assertNotNull(recorder.findViewById(R.id.aw_play_pause));
         ((EditText) root.findViewById(R.id.content)).setText("楼道灯不亮");
         recorder.findViewById(R.id.commit).performClick();
         waitFor(() -> server.state.lastId == 9002);
@@ -161,17 +193,27 @@ public class ServicesTest extends AppTestBase {
 
         root.findViewById(R.id.camera_but).performClick();
         View camera = shown(form.mCurrentFragment);
-        pickPhotos(repair, camera, 1);
+        pickPhotos(repair, camera, 2);
         camera.findViewById(R.id.commit).performClick();
         waitFor(() -> "".equals(text(root, R.id.content)));
         assertEquals("rt3", server.state.repair("9003").type);
-        assertEquals(1, uploads("repairimg", "9003").size());
+        assertEquals(2, uploads("repairimg", "9003").size());
+
+        // A second repair with the same two photos reports once, after both.
+        int toasts = ShadowToast.shownToastCount();
+        ((EditText) root.findViewById(R.id.content)).setText("门锁坏了");
+        camera.findViewById(R.id.commit).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts && uploads("repairimg", "9006").size() == 2);
+        settle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("发送成功...", ShadowToast.getTextOfLatestToast());
 
         root.findViewById(R.id.recorder_history_but).performClick();
         Intent mine = nextStarted();
         assertEquals(base() + "Repair/?" + PAGE, mine.getStringExtra("url"));
         tap(repair, R.id.complain_list);
         assertEquals(base() + "Repair/?" + PAGE, loadedUrl(repair.mCurrentFragment));
+        assertBackOnTheFormTabCloses(repair);
     }
 
     @Test
@@ -199,9 +241,63 @@ public class ServicesTest extends AppTestBase {
     }
 
     @Test
+    public void aComplaintSentAgainAfterAFailedPhotoStaysOpenAndBackOnTheFormCloses() throws Exception {
+        ComplainActivity complain = open(1);
+        View form = shown(complain);
+        waitFor(() -> "环境卫生".equals(text(form, R.id.type)));
+        ((EditText) form.findViewById(R.id.title)).setText("3号楼");
+        ((EditText) form.findViewById(R.id.content)).setText("垃圾没有清运");
+        ((CompoundButton) form.findViewById(R.id.mis_original)).setChecked(true);
+        pickPhotos(complain, form, 1);
+        File empty = File.createTempFile("empty", ".png");
+        form.findViewById(R.id.mis_add).performClick();
+        shadowOf(complain).receiveResult(shadowOf(complain).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(empty)));
+        for (String post : new String[]{"9001", "9003"}) {
+            form.findViewById(R.id.commit).performClick();
+            waitFor(() -> uploads("LinqBbsImg", post).size() == 1 && "文件为空".equals(ShadowToast.getTextOfLatestToast()));
+            settle();
+            assertFalse(complain.isFinishing());
+        }
+        tap(complain, R.id.complain_list);
+        shown(complain);
+        assertBackOnTheFormTabCloses(complain);
+    }
+
+    @Test
+    public void complainAndRepairWarnWhenTheServerHasNoTypes() {
+        int posts = server.state.posts.size();
+        int repairs = server.state.repairs.size();
+        synchronized (server.state) {
+            server.state.suggestionTypes.clear();
+            server.state.repairTypes.clear();
+        }
+        HomeActivity home = services(logIn("13800000001", "123456"));
+        ComplainActivity complain = launch(tile(home, 1));
+        View form = shown(complain);
+        ((EditText) form.findViewById(R.id.title)).setText("3号楼");
+        ((EditText) form.findViewById(R.id.content)).setText("垃圾没有清运");
+        form.findViewById(R.id.commit).performClick();
+        assertEquals("未获取到类型...", ShadowToast.getTextOfLatestToast());
+
+        RepairActivity repair = launch(tile(home, 0));
+        RepairFragment repairForm = (RepairFragment) repair.mCurrentFragment;
+        ((EditText) shown(repairForm).findViewById(R.id.content)).setText("楼道灯不亮");
+        ShadowToast.reset();
+        shown(repairForm.mCurrentFragment).findViewById(R.id.commit).performClick();
+        assertEquals("未获取到类型...", ShadowToast.getTextOfLatestToast());
+        assertEquals(posts, server.state.posts.size());
+        assertEquals(repairs, server.state.repairs.size());
+    }
+
+    @Test
     public void praiseNeedsTitleAndContentThenClosesAfterTheLastPhoto() throws Exception {
         PraiseActivity praise = open(2);
         View form = shown(praise);
+        TextView type = form.findViewById(R.id.type);
+        waitFor(() -> "环境卫生".equals(type.getText().toString()));
+        type.performClick();
+        pickItem(2);
         ((EditText) form.findViewById(R.id.title)).setText("感谢保安");
         form.findViewById(R.id.commit).performClick();
         assertEquals("标题或者内容不能为空...", ShadowToast.getTextOfLatestToast());
@@ -211,7 +307,18 @@ public class ServicesTest extends AppTestBase {
         form.findViewById(R.id.commit).performClick();
         waitFor(praise::isFinishing);
         assertEquals("1a317cb7-e8c5-4b10-950d-68d5e40b1c18", server.state.post("9001").bordid);
+        assertEquals("服务态度", server.state.post("9001").type);
         assertEquals(2, uploads("LinqBbsImg", "9001").size());
+
+        // Without photos the post alone closes the screen.
+        PraiseActivity again = launch(new Intent(praise, PraiseActivity.class).putExtra("title", "我要表扬"));
+        View second = shown(again);
+        ((EditText) second.findViewById(R.id.title)).setText("感谢保洁");
+        ((EditText) second.findViewById(R.id.content)).setText("楼道很干净。");
+        second.findViewById(R.id.commit).performClick();
+        waitFor(again::isFinishing);
+        assertEquals("发送成功...", ShadowToast.getTextOfLatestToast());
+        assertEquals("感谢保洁", server.state.posts.get(server.state.posts.size() - 1).title);
     }
 
     private static List<String> fees(PaymentActivity pay, String typeid) {
