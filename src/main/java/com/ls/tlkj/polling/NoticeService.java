@@ -97,7 +97,7 @@ public class NoticeService extends Service {
                             int count = result.list.size();
                             if (count != 0) {
                                 final HomeFragment.NewsHeader resultNewsHeader = result.list.get(0);
-                                final HomeFragment.NewsHeader localNewsHeader = (HomeFragment.NewsHeader) new DataCache<HomeFragment.NewsHeader>().loadSingle(NoticeService.this.getApplicationContext(), "NewsHeader");
+                                final HomeFragment.NewsHeader localNewsHeader = new DataCache<HomeFragment.NewsHeader>().loadSingle(NoticeService.this.getApplicationContext(), "NewsHeader");
                                 // An empty cache counts as a new notice, so the first successful
                                 // fetch always notifies.
                                 if (localNewsHeader == null || (!resultNewsHeader.id.equals(localNewsHeader.id))) {//两次获取到的，则第一条消息不同,新消息'

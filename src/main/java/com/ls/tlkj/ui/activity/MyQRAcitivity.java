@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -138,9 +139,9 @@ public class MyQRAcitivity extends ToolbarActivity {
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 if (bitMatrix.get(x, y))
-                    pixels[y * width + x] = 0xff000000;
+                    pixels[y * width + x] = Color.BLACK;
                 else
-                    pixels[y * width + x] = 0xffffffff;
+                    pixels[y * width + x] = Color.WHITE;
             }
         }
         mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -63,7 +63,7 @@ public class SelectProjectActivity extends ToolbarActivity {
                     selectNO= finalI;
                 }
             });
-            mRadioGroup.addView(tempButton,-1,-2);
+            mRadioGroup.addView(tempButton,RadioGroup.LayoutParams.MATCH_PARENT,RadioGroup.LayoutParams.WRAP_CONTENT);
         }
         mButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,7 +93,7 @@ public class SelectProjectActivity extends ToolbarActivity {
                                         user.save();
                                     }
                                     Log.d("LoginActivity","db="+ User.getUserFromDb().name);
-                                    SharedPreferences sp=mContext.getSharedPreferences("xmid",0);
+                                    SharedPreferences sp=mContext.getSharedPreferences("xmid",MODE_PRIVATE);
                                     SharedPreferences.Editor editor=sp.edit();
                                     editor.putString("xmid",projects.get(selectNO).id);
                                     editor.commit();

@@ -181,7 +181,7 @@ public class BBSListFragment extends BaseFragment {
                     error(R.drawable.ic_launcher).resize(
                     getResources().getDimensionPixelSize(R.dimen.global_menu_avatar_size),
                     getResources().getDimensionPixelSize(R.dimen.global_menu_avatar_size)
-            ).centerCrop().transform(new CircleTransformation()).into((viewHolder).avatar);
+            ).centerCrop().transform(new CircleTransformation()).into(viewHolder.avatar);
         }
     }
 

@@ -268,14 +268,14 @@ public class PhoneManager2Fragment extends BaseFragment {
         // The first two sections have no add button, and tapping a row only opens the dialer. The
         // other five use phoneClick, which also offers delete.
         for (i = 0; i < wuyeData.size(); i++) {
-            Phone phone = (Phone)wuyeData.get(i);
+            Phone phone = wuyeData.get(i);
             View itemView  = getActivity().getLayoutInflater().inflate(R.layout.item_phone_manager_sub, mWuYeLayout, false);
             TextView textView = (TextView)itemView.findViewById(R.id.text);
             textView.setText(phone.title + ":" + phone.telnum);
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The lambda captures this iteration's phone, so each row dials its own number
+                    // The listener captures this iteration's phone, so each row dials its own number
                     // even though the loop variable i is shared.
                     phoneOnlyCall(phone.telnum);
                 }
@@ -284,7 +284,7 @@ public class PhoneManager2Fragment extends BaseFragment {
         }
 
         for (i = 0; i < juweihuiData.size(); i++) {
-            Phone phone = (Phone)juweihuiData.get(i);
+            Phone phone = juweihuiData.get(i);
             View itemView  = getActivity().getLayoutInflater().inflate(R.layout.item_phone_manager_sub, mJuweihuiLayout, false);
             TextView textView = (TextView)itemView.findViewById(R.id.text);
             textView.setText(phone.title + ":" + phone.telnum);
@@ -298,7 +298,7 @@ public class PhoneManager2Fragment extends BaseFragment {
         }
 
         for (i = 0; i < kuaidiData.size(); i++) {
-            Phone phone = (Phone)kuaidiData.get(i);
+            Phone phone = kuaidiData.get(i);
             View itemView  = getActivity().getLayoutInflater().inflate(R.layout.item_phone_manager_sub, mKuaidiLayout, false);
             TextView textView = (TextView)itemView.findViewById(R.id.text);
             textView.setText(phone.title + ":" + phone.telnum);
@@ -312,7 +312,7 @@ public class PhoneManager2Fragment extends BaseFragment {
         }
 
         for (i = 0; i < dingshuiData.size(); i++) {
-            Phone phone = (Phone)dingshuiData.get(i);
+            Phone phone = dingshuiData.get(i);
             View itemView  = getActivity().getLayoutInflater().inflate(R.layout.item_phone_manager_sub, mDingshuiLayout, false);
             TextView textView = (TextView)itemView.findViewById(R.id.text);
             textView.setText(phone.title + ":" + phone.telnum);
@@ -326,7 +326,7 @@ public class PhoneManager2Fragment extends BaseFragment {
         }
 
         for (i = 0; i < shoufeipinData.size(); i++) {
-            Phone phone = (Phone)shoufeipinData.get(i);
+            Phone phone = shoufeipinData.get(i);
             View itemView  = getActivity().getLayoutInflater().inflate(R.layout.item_phone_manager_sub, mShoufeipinLayout, false);
             TextView textView = (TextView)itemView.findViewById(R.id.text);
             textView.setText(phone.title + ":" + phone.telnum);
@@ -340,7 +340,7 @@ public class PhoneManager2Fragment extends BaseFragment {
         }
 
         for (i = 0; i < kaisuoData.size(); i++) {
-            Phone phone = (Phone)kaisuoData.get(i);
+            Phone phone = kaisuoData.get(i);
             View itemView  = getActivity().getLayoutInflater().inflate(R.layout.item_phone_manager_sub, mKaisuoLayout, false);
             TextView textView = (TextView)itemView.findViewById(R.id.text);
             textView.setText(phone.title + ":" + phone.telnum);
@@ -354,7 +354,7 @@ public class PhoneManager2Fragment extends BaseFragment {
         }
 
         for (i = 0; i < qitaData.size(); i++) {
-            Phone phone = (Phone)qitaData.get(i);
+            Phone phone = qitaData.get(i);
             View itemView  = getActivity().getLayoutInflater().inflate(R.layout.item_phone_manager_sub, mQitaLayout, false);
             TextView textView = (TextView)itemView.findViewById(R.id.text);
             textView.setText(phone.title + ":" + phone.telnum);
@@ -383,7 +383,7 @@ public class PhoneManager2Fragment extends BaseFragment {
                                 if (which == 0) {
                                     // ACTION_DIAL opens the dialer with the number filled in but
                                     // does not place the call, so no call permission is needed.
-                                    Intent intent = new Intent("android.intent.action.DIAL",
+                                    Intent intent = new Intent(Intent.ACTION_DIAL,
                                             Uri.parse("tel:" + number));
                                     startActivity(intent);
                                 } else {
@@ -422,7 +422,7 @@ public class PhoneManager2Fragment extends BaseFragment {
     }
 
     void phoneOnlyCall(String number) {
-        Intent intent = new Intent("android.intent.action.DIAL",
+        Intent intent = new Intent(Intent.ACTION_DIAL,
                 Uri.parse("tel:" + number));
         startActivity(intent);
     }

@@ -110,7 +110,7 @@ public class PhoneManagerFragment extends BaseFragment{
 
                     // Only the first index of each type is kept; with the rows grouped, every row
                     // of a type follows it.
-                    if (!alphaIndexer.containsKey(((Phone) mList.get(i)).type))
+                    if (!alphaIndexer.containsKey(phone.type))
                             alphaIndexer.put(phone.type, i);
                 }
                 Set<String> sectionLetters = alphaIndexer.keySet();

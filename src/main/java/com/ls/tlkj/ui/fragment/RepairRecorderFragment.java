@@ -110,7 +110,7 @@ public class RepairRecorderFragment extends BaseFragment implements View.OnClick
         mCancelBut = (Button) getView().findViewById(R.id.cancel_but);
         mOkBut = (Button) getView().findViewById(R.id.ok_but);
         mPlayView = (ViewGroup) getView().findViewById(R.id.play_layout);
-        mStopView = (View) getView().findViewById(R.id.stop_layout);
+        mStopView = getView().findViewById(R.id.stop_layout);
         mStatusTextView = (TextView) getView().findViewById(R.id.status_text);
         mTimer = (Chronometer) getView().findViewById(R.id.chronometer);
         visualizerView = (VisualizerView) getView().findViewById(R.id.visualizerView);
