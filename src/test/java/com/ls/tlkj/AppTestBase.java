@@ -14,7 +14,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.daimajia.slider.library.SliderLayout;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -68,7 +72,23 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        // A slider's auto-cycle timer outlives its test and would post into the next one.
+        for (Stage stage : Stage.values()) {
+            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                stopSliders(activity.getWindow().getDecorView());
+            }
+        }
         server.stop();
+    }
+
+    private static void stopSliders(View view) {
+        if (view instanceof SliderLayout) {
+            ((SliderLayout) view).stopAutoCycle();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                stopSliders(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /**
