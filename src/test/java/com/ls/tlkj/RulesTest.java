@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Rules the jobs rest on, beyond the paths the job tests take.
+ * Rules the screens rest on, beyond the paths the other tests take.
  */
 public class RulesTest extends AppTestBase {
 
@@ -42,6 +42,7 @@ public class RulesTest extends AppTestBase {
         int[] boxes = {R.id.number1, R.id.number2, R.id.number3, R.id.number4, R.id.number5, R.id.number6, R.id.number7};
         // The fee lists are asked for after the fee types, by then the total has come back.
         waitFor(() -> pay.findViewById(R.id.list_view) != null
+                && ((ListView) pay.findViewById(R.id.list_view)).getAdapter() != null
                 && ((ListView) pay.findViewById(R.id.list_view)).getAdapter().getCount() > 1);
         StringBuilder digits = new StringBuilder();
         for (int id : boxes) {
