@@ -9,7 +9,7 @@ import com.ls.tlkj.R;
 import com.ls.tlkj.ui.fragment.MyPostListFragment;
 
 public class MyPostListActivity extends CommonFragmentActivity {
-    private TextView mComplainBut, mComplainListBut;
+    private TextView mReplyBut, mSendBut;
     private int mCurrentPosition;
 
     @Override
@@ -22,28 +22,28 @@ public class MyPostListActivity extends CommonFragmentActivity {
     }
 
     private void initViews() {
-        mComplainBut = (TextView) findViewById(R.id.complain);
-        mComplainListBut = (TextView) findViewById(R.id.complain_list);
+        mReplyBut = (TextView) findViewById(R.id.complain);
+        mSendBut = (TextView) findViewById(R.id.complain_list);
 
-        mComplainBut.setOnClickListener(v -> {
+        mReplyBut.setOnClickListener(v -> {
             if (mCurrentPosition != 0) {
                 mCurrentPosition = 0;
-                mComplainBut.setBackgroundResource(R.drawable.btn_common_tab_orange);
-                mComplainBut.setTextColor(mContext.getResources().getColor(android.R.color.white));
-                mComplainListBut.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
-                mComplainListBut.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
+                mReplyBut.setBackgroundResource(R.drawable.btn_common_tab_orange);
+                mReplyBut.setTextColor(mContext.getResources().getColor(android.R.color.white));
+                mSendBut.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
+                mSendBut.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
 
                 addFragment(0);
             }
         });
 
-        mComplainListBut.setOnClickListener(v -> {
+        mSendBut.setOnClickListener(v -> {
             if (mCurrentPosition != 1) {
                 mCurrentPosition = 1;
-                mComplainListBut.setBackgroundResource(R.drawable.btn_common_tab_orange2);
-                mComplainListBut.setTextColor(mContext.getResources().getColor(android.R.color.white));
-                mComplainBut.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
-                mComplainBut.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
+                mSendBut.setBackgroundResource(R.drawable.btn_common_tab_orange2);
+                mSendBut.setTextColor(mContext.getResources().getColor(android.R.color.white));
+                mReplyBut.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
+                mReplyBut.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
 
                 addFragment(1);
             }

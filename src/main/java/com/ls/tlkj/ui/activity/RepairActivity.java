@@ -19,8 +19,8 @@ import com.ls.tlkj.ui.fragment.RepairFragment;
 public class RepairActivity extends CommonFragmentActivity {
 
     private int mCurrentPosition;
-    private TextView mComplainBut;
-    private TextView mComplainListBut;
+    private TextView mRepairBut;
+    private TextView mRepairListBut;
     private DefaultWebViewActivity.OnBackClickListener mOnBackClickListener;
 
     @Override
@@ -32,30 +32,30 @@ public class RepairActivity extends CommonFragmentActivity {
     }
 
     private void initViews() {
-        mComplainBut = (TextView) findViewById(R.id.complain);
-        mComplainListBut = (TextView) findViewById(R.id.complain_list);
-        mComplainBut.setOnClickListener(new View.OnClickListener() {
+        mRepairBut = (TextView) findViewById(R.id.complain);
+        mRepairListBut = (TextView) findViewById(R.id.complain_list);
+        mRepairBut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mCurrentPosition != 0) {
                     mCurrentPosition = 0;
-                    mComplainBut.setBackgroundResource(R.drawable.btn_common_tab_orange);
-                    mComplainBut.setTextColor(mContext.getResources().getColor(android.R.color.white));
-                    mComplainListBut.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
-                    mComplainListBut.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
+                    mRepairBut.setBackgroundResource(R.drawable.btn_common_tab_orange);
+                    mRepairBut.setTextColor(mContext.getResources().getColor(android.R.color.white));
+                    mRepairListBut.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
+                    mRepairListBut.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
                     addFragment(0);
                 }
             }
         });
-        mComplainListBut.setOnClickListener(new View.OnClickListener() {
+        mRepairListBut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mCurrentPosition != 1) {
                     mCurrentPosition = 1;
-                    mComplainListBut.setBackgroundResource(R.drawable.btn_common_tab_orange2);
-                    mComplainListBut.setTextColor(mContext.getResources().getColor(android.R.color.white));
-                    mComplainBut.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
-                    mComplainBut.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
+                    mRepairListBut.setBackgroundResource(R.drawable.btn_common_tab_orange2);
+                    mRepairListBut.setTextColor(mContext.getResources().getColor(android.R.color.white));
+                    mRepairBut.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
+                    mRepairBut.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
                     addFragment(1);
                 }
             }

@@ -23,8 +23,8 @@ import com.ls.tlkj.util.GsonUtils;
 import java.util.List;
 
 /**
- * Hosts two BBSListFragment tabs in R.id.content_frame. Position 0 belongs to the complain button
- * and position 1 to complain_list.
+ * Hosts two BBSListFragment tabs in R.id.content_frame. Position 0, the recommended questions,
+ * belongs to the complain button and position 1, all questions, to complain_list.
  */
 public class BBSFragment extends BaseFragment {
     /**
@@ -33,8 +33,8 @@ public class BBSFragment extends BaseFragment {
      */
     private int mCurrentPosition;
     public Fragment mCurrentFragment;
-    private TextView mComplainBut;
-    private TextView mComplainListBut;
+    private TextView mRecommendBut;
+    private TextView mAllBut;
     /**
      * Tags are 1-based: position 0 gives "Fragment_1" and position 1 gives "Fragment_2".
      */
@@ -57,34 +57,34 @@ public class BBSFragment extends BaseFragment {
     }
 
     private void initViews(){
-        mComplainBut = (TextView)getView().findViewById(R.id.complain);
-        mComplainListBut = (TextView)getView().findViewById(R.id.complain_list);
+        mRecommendBut = (TextView)getView().findViewById(R.id.complain);
+        mAllBut = (TextView)getView().findViewById(R.id.complain_list);
 
-        mComplainBut.setOnClickListener(new View.OnClickListener() {
+        mRecommendBut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Repeated taps on the active tab neither restyle the buttons nor run a new
                 // transaction.
                 if(mCurrentPosition != 0) {
                     mCurrentPosition = 0;
-                    mComplainBut.setBackgroundResource(R.drawable.btn_common_tab_orange);
-                    mComplainBut.setTextColor(getActivity().getResources().getColor(android.R.color.white));
-                    mComplainListBut.setBackgroundColor(getActivity().getResources().getColor(android.R.color.transparent));
-                    mComplainListBut.setTextColor(getActivity().getResources().getColor(R.color.colorPrimary));
+                    mRecommendBut.setBackgroundResource(R.drawable.btn_common_tab_orange);
+                    mRecommendBut.setTextColor(getActivity().getResources().getColor(android.R.color.white));
+                    mAllBut.setBackgroundColor(getActivity().getResources().getColor(android.R.color.transparent));
+                    mAllBut.setTextColor(getActivity().getResources().getColor(R.color.colorPrimary));
                     addFragment(0);
                 }
             }
         });
 
-        mComplainListBut.setOnClickListener(new View.OnClickListener() {
+        mAllBut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(mCurrentPosition != 1) {
                     mCurrentPosition = 1;
-                    mComplainListBut.setBackgroundResource(R.drawable.btn_common_tab_orange2);
-                    mComplainListBut.setTextColor(getActivity().getResources().getColor(android.R.color.white));
-                    mComplainBut.setBackgroundColor(getActivity().getResources().getColor(android.R.color.transparent));
-                    mComplainBut.setTextColor(getActivity().getResources().getColor(R.color.colorPrimary));
+                    mAllBut.setBackgroundResource(R.drawable.btn_common_tab_orange2);
+                    mAllBut.setTextColor(getActivity().getResources().getColor(android.R.color.white));
+                    mRecommendBut.setBackgroundColor(getActivity().getResources().getColor(android.R.color.transparent));
+                    mRecommendBut.setTextColor(getActivity().getResources().getColor(R.color.colorPrimary));
                     addFragment(1);
                 }
             }
