@@ -53,8 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5-9: home notices and posts, notice detail and list, post detail, community questions,
- * camera post.
+ * Home notices and posts, notice detail and list, post detail, community questions, camera post.
  */
 public class HomeTest extends AppTestBase {
 

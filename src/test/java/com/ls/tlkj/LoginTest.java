@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1-4: start, log in with one project or several, and the login screen's web pages.
+ * App start, log in with one project or several, and the login screen's web pages.
  */
 public class LoginTest extends AppTestBase {
 

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 18-22: profile, my QR card, my posts, notice polling and the map page.
+ * Profile, my QR card, my posts, notice polling and the map page.
  */
 public class ProfileTest extends AppTestBase {
     private static final String UID = "13800000001";

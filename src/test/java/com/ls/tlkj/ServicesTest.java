@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 10-17: the services grid and the screens its tiles open.
+ * The services grid and the screens its tiles open.
  */
 public class ServicesTest extends AppTestBase {
     private static final String PAGE = "ukey=13800000001&xmid=12";

@@ -65,8 +65,8 @@ public class HomeActivity extends CommonFragmentActivity {
     }
 
     /**
-     * Called when the job of tab position is done. With backHome (CameraFragment2 after a post)
-     * the home tab shows again, else tab position.
+     * Called by the fragment of tab position when its work is done. With backHome (CameraFragment2
+     * after a post) the home tab shows again, else tab position.
      */
     public void addFragment(int position, boolean backHome) {
         showTab(backHome ? 0 : position);
