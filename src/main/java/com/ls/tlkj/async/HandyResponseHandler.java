@@ -16,7 +16,7 @@ public abstract class HandyResponseHandler extends TextHttpResponseHandler {
     private static final String TAG =  "HandyResponseHandler";
     
     @Override
-    public void onFailure(int i, Header[] headers, String responseString, Throwable throwable) {
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
         // The failure hook runs before logging and gets the raw body, which may be null or empty.
         onResponseFailure(responseString);
         if (!TextUtils.isEmpty(responseString)) {
@@ -25,7 +25,7 @@ public abstract class HandyResponseHandler extends TextHttpResponseHandler {
     }
 
     @Override
-    public void onSuccess(int i, Header[] headers, String responseString) {
+    public void onSuccess(int statusCode, Header[] headers, String responseString) {
         if (!TextUtils.isEmpty(responseString)) {
             Log.d(TAG, "onSuccess  responseString=" + responseString);
             onResponseString(responseString);

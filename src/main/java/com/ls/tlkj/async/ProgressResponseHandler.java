@@ -46,7 +46,7 @@ public abstract class ProgressResponseHandler extends TextHttpResponseHandler {
     }
 
     @Override
-    public void onFailure(int i, Header[] headers, String responseString, Throwable throwable) {
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
         // Failures never reach subclasses. The user only sees the toast, and only when a context
         // was given.
         dialog.cancel();//取消
@@ -59,7 +59,7 @@ public abstract class ProgressResponseHandler extends TextHttpResponseHandler {
     }
 
     @Override
-    public void onSuccess(int i, Header[] headers, String responseString) {
+    public void onSuccess(int statusCode, Header[] headers, String responseString) {
         dialog.cancel();
         if (!TextUtils.isEmpty(responseString)) {
             Log.d(TAG, "onSuccess  responseString=" + responseString);

@@ -82,12 +82,12 @@ public class NoticeService extends Service {
 
             AsyncHttpHelper.post("api/get_notice.ashx", params, new TextHttpResponseHandler() {
                 @Override
-                public void onFailure(int i, Header[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     Log.d("PollingService", "onFailure" + responseString);
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headers, String responseString) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     // Any parse or field error is swallowed here and leaves the cache unchanged.
                     try {
                         Log.d("PollingService", "onSuccess" + responseString);

@@ -50,8 +50,8 @@ public class EditListActivity extends ToolbarActivity {
                                     Ldbh ldbh = (Ldbh)mListView.getAdapter().getItem(position);
                                     updateUserData("ldbh", String.valueOf(ldbh.ldbh));
                                 }else{
-                                    String unicout = (String)mListView.getAdapter().getItem(position);
-                                    updateUserData("dybh", unicout);
+                                    String unit = (String)mListView.getAdapter().getItem(position);
+                                    updateUserData("dybh", unit);
                                 }
                             }
                         })

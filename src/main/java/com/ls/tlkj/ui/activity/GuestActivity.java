@@ -37,7 +37,7 @@ import java.util.Calendar;
 
 public class GuestActivity extends ToolbarActivity {
 
-    Button btn1,btn2;
+    Button qrBtn,shareBtn;
     TextView time;
     EditText edName,edPhone;
     ImageView img;
@@ -96,9 +96,9 @@ public class GuestActivity extends ToolbarActivity {
         edPhone = (EditText) findViewById(R.id.guest_phone);
         img = (ImageView) findViewById(R.id.guest_image);
         time = (TextView) findViewById(R.id.guest_time);
-        btn1 = (Button) findViewById(R.id.guest_btn1);
-        btn2 = (Button) findViewById(R.id.guest_btn2);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        qrBtn = (Button) findViewById(R.id.guest_btn1);
+        shareBtn = (Button) findViewById(R.id.guest_btn2);
+        qrBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 name = edName.getText().toString();
@@ -158,7 +158,7 @@ public class GuestActivity extends ToolbarActivity {
                 }
             }
         });
-        btn2.setOnClickListener(new View.OnClickListener() {
+        shareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(mBitmap == null){
@@ -206,12 +206,11 @@ public class GuestActivity extends ToolbarActivity {
      * @param str ,编码
      */
     private void toQRCode(String str) throws WriterException, IOException {
-        String st = ToBase64.toBase64(str);
-        Log.d("number_1",st);
-        String st2 = ToBase64.toHex(st);
-        Log.d("number_2",st2);
-        str16 = st2;
-        BitMatrix matrix = new MultiFormatWriter().encode(st2,
+        String base64 = ToBase64.toBase64(str);
+        Log.d("number_1",base64);
+        str16 = ToBase64.toHex(base64);
+        Log.d("number_2",str16);
+        BitMatrix matrix = new MultiFormatWriter().encode(str16,
                 BarcodeFormat.QR_CODE, 150, 150);
         int w = matrix.getWidth();
         int h = matrix.getHeight();

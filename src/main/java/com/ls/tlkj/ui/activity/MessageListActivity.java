@@ -30,7 +30,7 @@ public class MessageListActivity extends ToolbarActivity {
     private AutoLoadListView mListView;
     private SwipeRefreshLayout swipeRefreshLayout;
     private int count = 0;
-    List<HomeFragment.NewsHeader> mNewss = new ArrayList<>();
+    List<HomeFragment.NewsHeader> mNewsList = new ArrayList<>();
     MessageListAdapter adapter;
 
     @Override
@@ -40,14 +40,14 @@ public class MessageListActivity extends ToolbarActivity {
         initView();
         Intent intent = getIntent();
 
-        mNewss.addAll((List<HomeFragment.NewsHeader>) intent.getSerializableExtra("messagelist"));
-        adapter = new MessageListAdapter(this, mNewss);
+        mNewsList.addAll((List<HomeFragment.NewsHeader>) intent.getSerializableExtra("messagelist"));
+        adapter = new MessageListAdapter(this, mNewsList);
         mListView.setAdapter(adapter);
         mListView.setOnLoadNextListener(new AutoLoadListView.OnLoadNextListener() {
             @Override
             public void onLoadNext() {
                 if (count == 0) {
-                    count = mNewss.size();
+                    count = mNewsList.size();
                 }
                 count += 1;
                 downLoad();
@@ -97,7 +97,7 @@ public class MessageListActivity extends ToolbarActivity {
                         mListView.setState(LoadingFooter.State.TheEnd);
                         return;
                     }
-                    mNewss.addAll(mResult.list);
+                    mNewsList.addAll(mResult.list);
                     adapter.notifyDataSetChanged();
                     return;
                 }
@@ -114,7 +114,7 @@ public class MessageListActivity extends ToolbarActivity {
             public void onRefresh() {
                 mListView.setState(LoadingFooter.State.Idle);
                 count = 0;
-                mNewss.clear();
+                mNewsList.clear();
                 adapter.notifyDataSetChanged();
                 downLoad();
             }

@@ -25,7 +25,7 @@ import com.ls.tlkj.util.ToBase64;
 import java.io.IOException;
 
 public class MyQRAcitivity extends ToolbarActivity {
-    Button button,btn_delete;
+    Button qrBtn,deleteBtn;
     ImageView img;
     Bitmap mBitmap;
     EditText  editText;
@@ -36,16 +36,16 @@ public class MyQRAcitivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_myqr);
         editText = (EditText) findViewById(R.id.myqr_number);
-        button = (Button) findViewById(R.id.myqr_btn);
-        btn_delete = (Button) findViewById(R.id.delete_cardid);
+        qrBtn = (Button) findViewById(R.id.myqr_btn);
+        deleteBtn = (Button) findViewById(R.id.delete_cardid);
         img = (ImageView) findViewById(R.id.myqr_img);
         SharedPreferences sp = mContext.getSharedPreferences("yezhuxinxikahao", Activity.MODE_PRIVATE);
         String kahao_sp = sp.getString("kahao","");
         if (TextUtils.isEmpty(kahao_sp)){
             editText.setVisibility(View.VISIBLE);
-            button.setVisibility(View.VISIBLE);
-            btn_delete.setVisibility(View.GONE);
-            button.setOnClickListener(new View.OnClickListener() {
+            qrBtn.setVisibility(View.VISIBLE);
+            deleteBtn.setVisibility(View.GONE);
+            qrBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     str = editText.getText().toString();
@@ -64,12 +64,12 @@ public class MyQRAcitivity extends ToolbarActivity {
                         }
                     }
                     asyncTask.execute();
-                    button.setOnClickListener(null);
+                    qrBtn.setOnClickListener(null);
                 }
             });
         }else {
-            btn_delete.setVisibility(View.VISIBLE);
-            btn_delete.setOnClickListener(new View.OnClickListener() {
+            deleteBtn.setVisibility(View.VISIBLE);
+            deleteBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     SharedPreferences settings = getSharedPreferences("yezhuxinxikahao",
@@ -80,7 +80,7 @@ public class MyQRAcitivity extends ToolbarActivity {
                 }
             });
             editText.setVisibility(View.GONE);
-            button.setVisibility(View.GONE);
+            qrBtn.setVisibility(View.GONE);
             str = kahao_sp;
             asyncTask.execute();
         }
@@ -125,13 +125,12 @@ public class MyQRAcitivity extends ToolbarActivity {
 
 
     private void toQRCode(String st) throws WriterException, IOException {
-        String data = ToBase64.toBase64(st);
-        Log.d("number_1",data);
-        String unData = ToBase64.toHex(data);
-        Log.d("number_2",unData);
+        String base64 = ToBase64.toBase64(st);
+        Log.d("number_1",base64);
+        String hex = ToBase64.toHex(base64);
+        Log.d("number_2",hex);
         //生成二维码图片
-        MultiFormatWriter mfw = new MultiFormatWriter();
-        BitMatrix bitMatrix = mfw.encode(unData, BarcodeFormat.QR_CODE,150,150);
+        BitMatrix bitMatrix = new MultiFormatWriter().encode(hex, BarcodeFormat.QR_CODE,150,150);
         int width = bitMatrix.getWidth();//矩阵宽度
         int height = bitMatrix.getHeight();//矩阵高度
         int[] pixels = new int[width * height];

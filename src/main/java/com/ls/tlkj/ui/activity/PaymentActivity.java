@@ -276,10 +276,10 @@ public class PaymentActivity extends ToolbarActivity {
     private class PaymentTabLayout extends BaseTabLayout {
 
         @Override
-        public View createView(LayoutInflater layoutInflater, int i, ViewGroup viewGroup, CharSequence charSequence) {
-            View view = layoutInflater.inflate(R.layout.item_payment_tab, viewGroup, false);
+        public View createView(LayoutInflater inflater, int position, ViewGroup container, CharSequence title) {
+            View view = inflater.inflate(R.layout.item_payment_tab, container, false);
             TextView textView = (TextView) view.findViewById(R.id.text);
-            textView.setText(charSequence);
+            textView.setText(title);
             return view;
         }
 

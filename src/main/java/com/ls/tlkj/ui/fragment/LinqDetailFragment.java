@@ -117,11 +117,11 @@ public class LinqDetailFragment extends BaseFragment {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Input is trimmed, so a whitespace-only comment counts as empty
                                 // and is not sent.
-                                String editStr1 = edit1.getText().toString().trim();
-                                if (TextUtils.isEmpty(editStr1)) {
+                                String comment = edit1.getText().toString().trim();
+                                if (TextUtils.isEmpty(comment)) {
                                     Toast.makeText(getActivity(), "内容不能为空", Toast.LENGTH_LONG).show();
                                 } else {
-                                    uploadComment(editStr1);
+                                    uploadComment(comment);
                                 }
                             }
                         })
@@ -208,8 +208,8 @@ public class LinqDetailFragment extends BaseFragment {
                             }
                             // The new count is the loaded optint plus one; linq.optint itself is
                             // not updated. For example, an optint of 5 shows "6认同".
-                            int agressCount = linq.optint + 1;
-                            agreesTev.setText(agressCount + "认同");
+                            int agreeCount = linq.optint + 1;
+                            agreesTev.setText(agreeCount + "认同");
                             LocalLinq localLinq = new Select().from(LocalLinq.class).where("bbsid=?", linq.bbsid).executeSingle();
                             // The flag can only be saved if a row exists; fillDataFromNet creates
                             // one when the post first loads.
@@ -255,9 +255,9 @@ public class LinqDetailFragment extends BaseFragment {
                                     // A row is created on first view so the agree state has a
                                     // place to be saved later.
                                     if (localLinq == null) {
-                                        LocalLinq localLinq1 = new LocalLinq();
-                                        localLinq1.bbsid = linq.bbsid;
-                                        localLinq1.save();
+                                        localLinq = new LocalLinq();
+                                        localLinq.bbsid = linq.bbsid;
+                                        localLinq.save();
                                     }
                                 }
                                 initHeaderInfoView(result.list.get(0));
@@ -353,21 +353,21 @@ public class LinqDetailFragment extends BaseFragment {
         // The avatar is resized to 70x70, center-cropped, then made circular.
         Picasso.with(getActivity()).
                 load(linq.publisher.photo).resize(70, 70).centerCrop().transform(new CircleTransformation()).into(avatar);
-        String str = null;
-        // ifrent values 0, 1 and 3 have labels. Any other value leaves str null, and setText(null)
+        String role = null;
+        // ifrent values 0, 1 and 3 have labels. Any other value leaves role null, and setText(null)
         // shows empty text.
         switch (linq.publisher.ifrent) {
             case 0:
-                str = "业主";
+                role = "业主";
                 break;
             case 1:
-                str = "租户";
+                role = "租户";
                 break;
             case 3:
-                str = "管理员";
+                role = "管理员";
                 break;
         }
-        ifRent.setText(str);
+        ifRent.setText(role);
         name.setText(linq.publisher.yzxm);
         content.setText(linq.content);
         time.setText(linq.pubdt_str);
@@ -400,20 +400,20 @@ public class LinqDetailFragment extends BaseFragment {
                 holder = (LinqCommentHolder) convertView.getTag();
             }
             NewsCommet item = (NewsCommet) getItem(position);
-            String strr = null;
+            String role = null;
             // Same role mapping as the header; unknown values show empty text.
             switch (item.ifrent) {
                 case 0:
-                    strr = "业主";
+                    role = "业主";
                     break;
                 case 1:
-                    strr = "租户";
+                    role = "租户";
                     break;
                 case 3:
-                    strr = "管理员";
+                    role = "管理员";
                     break;
             }
-            holder.shenfen.setText(strr);
+            holder.shenfen.setText(role);
             holder.name.setText(item.publishername);
             holder.time.setText(item.pubdt_str);
             holder.content.setText(item.content);

@@ -138,17 +138,17 @@ public class PhoneManager2Fragment extends BaseFragment {
                 .setView(textEntryView)
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        String editStr1 = edit1.getText().toString();
-                        String editStr2 = edit2.getText().toString();
+                        String title = edit1.getText().toString();
+                        String number = edit2.getText().toString();
 
                         // Both fields must be non-empty before anything is sent. Otherwise only a
                         // toast is shown and no request is made.
-                        if (TextUtils.isEmpty(editStr1)) {
+                        if (TextUtils.isEmpty(title)) {
                             Toast.makeText(getActivity(), "内容不能为空", Toast.LENGTH_LONG).show();
-                        } else if (TextUtils.isEmpty(editStr2)) {
+                        } else if (TextUtils.isEmpty(number)) {
                             Toast.makeText(getActivity(), "号码不能为空", Toast.LENGTH_LONG).show();
                         } else {
-                            uploadData(type, editStr1, editStr2);
+                            uploadData(type, title, number);
                         }
                     }
                 })

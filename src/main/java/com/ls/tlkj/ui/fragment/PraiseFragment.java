@@ -126,12 +126,12 @@ public class PraiseFragment extends MainFragment {
 
         mTitleEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Only the color changes here; the button stays clickable, so emptiness is checked
                 // again on click.
                 if (s.length() > 0){
@@ -148,19 +148,19 @@ public class PraiseFragment extends MainFragment {
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable s) {
 
             }
         });
 
         mContentEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() > 0){
                     mBtnCount2 = 1;
                 }else {
@@ -175,7 +175,7 @@ public class PraiseFragment extends MainFragment {
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable s) {
 
             }
         });
@@ -274,8 +274,8 @@ public class PraiseFragment extends MainFragment {
                                 } else {
                                     for (int i = 0; i < mSelectPath.size(); i++) {
                                         String path = mSelectPath.get(i);
-                                        String path_conp = ImageCompressUtils.getFile(getActivity(), path).getAbsolutePath();
-                                        uploadFiles(targetid, path_conp);
+                                        String compressedPath = ImageCompressUtils.getFile(getActivity(), path).getAbsolutePath();
+                                        uploadFiles(targetid, compressedPath);
                                     }
                                 }
                             }

@@ -83,9 +83,9 @@ public class RepairCameraFragment2 extends MainFragment {
             }else{
                 for (int i = 0; i < mSelectPath.size(); i++) {
                     String path = mSelectPath.get(i);
-                    String path_conp = ImageCompressUtils.getFile(getActivity(), path).getAbsolutePath();
-                    uploadFiles(targetid, path_conp);
-                    Log.d("压缩phototest", path_conp);
+                    String compressedPath = ImageCompressUtils.getFile(getActivity(), path).getAbsolutePath();
+                    uploadFiles(targetid, compressedPath);
+                    Log.d("压缩phototest", compressedPath);
                 }
             }
         }

@@ -47,7 +47,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
     private EditInfoView mPwdView;
     private EditInfoView mContactView;
     private EditInfoView mEmailView;
-    private EditInfoView mLdmctView;
+    private EditInfoView mLdmcView;
     private EditInfoView mUnitcountView;
     private EditInfoView mRoomidView;
     private ImageView mAvatar;
@@ -78,7 +78,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
         mPwdView = (EditInfoView) getView().findViewById(R.id.password_layout);
         mContactView = (EditInfoView) getView().findViewById(R.id.contact_layout);
         mEmailView = (EditInfoView) getView().findViewById(R.id.email_layout);
-        mLdmctView = (EditInfoView) getView().findViewById(R.id.ldmc_layout);
+        mLdmcView = (EditInfoView) getView().findViewById(R.id.ldmc_layout);
         mUnitcountView = (EditInfoView) getView().findViewById(R.id.unitcount_layout);
         mRoomidView = (EditInfoView) getView().findViewById(R.id.roomid_layout);
         mNameView.setName("姓名");
@@ -87,7 +87,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
         mPwdView.setName("更改密码");
         mContactView.setName("联系方式");
         mEmailView.setName("邮箱");
-        mLdmctView.setName("楼栋号");
+        mLdmcView.setName("楼栋号");
         mUnitcountView.setName("单元号");
         mRoomidView.setName("房间号");
         mAvatarView.setOnClickListener(this);
@@ -97,7 +97,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
         mPwdView.setOnClickListener(this);
         mContactView.setOnClickListener(this);
         mEmailView.setOnClickListener(this);
-        mLdmctView.setOnClickListener(this);
+        mLdmcView.setOnClickListener(this);
         mUnitcountView.setOnClickListener(this);
         mRoomidView.setOnClickListener(this);
         Picasso.with(getActivity()).load(AsyncHttpHelper.getAbsoluteUrl(User.getUserFromDb().photo)).placeholder(R.drawable.img_circle_placeholder)
@@ -119,7 +119,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
             mPwdView.setContent("");
             mContactView.setContent(user.tel);
             mEmailView.setContent(user.email);
-            mLdmctView.setContent(user.ldmc);
+            mLdmcView.setContent(user.ldmc);
             mUnitcountView.setContent(user.unitid);
             mRoomidView.setContent(user.roomid);
         }
@@ -148,7 +148,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
             }
             case R.id.ldmc_layout: {
                 Intent ldmcIntent = new Intent(getActivity(), EditListActivity.class);
-                ldmcIntent.putExtra("title", mLdmctView.getName());
+                ldmcIntent.putExtra("title", mLdmcView.getName());
                 startActivity(ldmcIntent);
                 break;
             }
