@@ -30,7 +30,7 @@ public class MyQRAcitivity extends ToolbarActivity {
     Bitmap mBitmap;
     EditText  editText;
     ProgressDialog dialog;
-    String str;
+    String cardNumber;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -48,18 +48,18 @@ public class MyQRAcitivity extends ToolbarActivity {
             qrBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    str = editText.getText().toString();
-                    if(TextUtils.isEmpty(str)){
+                    cardNumber = editText.getText().toString();
+                    if(TextUtils.isEmpty(cardNumber)){
                         Toast.makeText(mContext, "请输入业主信息卡号", Toast.LENGTH_LONG).show();
                         return;
                     }else {
-                        if (str.length()!=10){
+                        if (cardNumber.length()!=10){
                             Toast.makeText(mContext, "业主信息卡号为10位数字，请核实！", Toast.LENGTH_LONG).show();
                             return;
                         }else {
                             SharedPreferences sp = mContext.getSharedPreferences("yezhuxinxikahao",Activity.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sp.edit();
-                            editor.putString("kahao",str);
+                            editor.putString("kahao",cardNumber);
                             editor.commit();
                         }
                     }
@@ -81,7 +81,7 @@ public class MyQRAcitivity extends ToolbarActivity {
             });
             editText.setVisibility(View.GONE);
             qrBtn.setVisibility(View.GONE);
-            str = kahao_sp;
+            cardNumber = kahao_sp;
             asyncTask.execute();
         }
 
@@ -92,7 +92,7 @@ public class MyQRAcitivity extends ToolbarActivity {
         @Override
         protected Object doInBackground(Object[] objects) {
             try {
-                toQRCode(str + "|||");
+                toQRCode(cardNumber + "|||");
                 Thread.sleep(300);
             } catch (WriterException e) {
                 e.printStackTrace();

@@ -239,8 +239,8 @@ public class CameraFragment2 extends MainFragment {
                                     JSONArray jsonArray = response.optJSONArray("result");
                                     String targetid = "";
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                                        targetid = jsonObject1.optString("targetid");
+                                        JSONObject jsonObject = jsonArray.getJSONObject(i);
+                                        targetid = jsonObject.optString("targetid");
                                     }
 
                                     int size = mSelectPath.size();
